@@ -1,0 +1,472 @@
+package cn.com.talrolor.channel.fail.parser;
+
+import cn.com.talrolor.sms.mq.MQFactory;
+import cn.com.talrolor.util.DbUtil;
+import cn.com.talrolor.util.SystemMessage;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileFilter;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.time.FastDateFormat;
+import org.apache.log4j.Logger;
+
+/**
+ * 解析redis解析的文件
+ *
+ */
+public class FailRedisChannelLogParser {
+	private static final Logger	logger				= Logger.getLogger(FailRedisChannelLogParser.class);
+	private String				type				= "";
+
+	private SimpleDateFormat	sdf					= new SimpleDateFormat("yyyyMMdd");
+
+	private static String		parsePattern		= "([^:,]+):([^,]*)";
+
+	private static Pattern		pattern				= Pattern.compile(parsePattern);
+
+	private String				channel_fail_path	= SystemMessage.getString("channel_fail_path");
+	
+	public static FastDateFormat	REPORT_FORMAT	= FastDateFormat.getInstance("yyyyMMddHHmmss");
+	
+	public static final int ARRIVE_REDIS_DATABASE = 6;
+	
+	private static Integer someDayAgo = SystemMessage.getInteger("someDayAgo", 1);
+	private static FastDateFormat fst			= FastDateFormat.getInstance("yyyy-MM-dd");
+	
+	class WorkFileFilter implements FileFilter {
+		public boolean accept(File path) {
+			if (path.isDirectory()) {
+				return true;
+			}
+			String filename = path.getName();
+			if (!filename.startsWith("recieveTemp") && !filename.startsWith("arriveTemp") && !filename.startsWith("seqidTemp")) {
+				return false;
+			}
+			return true;
+		}
+	}
+
+	public void processFiles() {
+		logger.info("start to processFiles ");
+		File dir = new File(channel_fail_path + File.separator + "submitresp_fail");
+		if (!dir.exists()) {
+			return;
+		}
+		File[] files = dir.listFiles(new WorkFileFilter());
+		Map<String, String> submit_map = new LinkedHashMap<String, String>();
+		for (int i = 0; i < files.length; i++) {
+			File file = files[i];
+			if (file.isFile()) {
+				Map map = processSubmitFile(file);
+				logger.info(file.getPath() + ":size:" + (map == null ? 0 : map.size()));
+				if (null != map) {
+					submit_map.putAll(map);
+				}
+			}
+		}
+		dir = new File(channel_fail_path + File.separator + "seqid_fail");
+		if (!dir.exists()) {
+			return;
+		}
+		files = dir.listFiles(new WorkFileFilter());
+		Map<String, Map> seqid_map = new LinkedHashMap<String, Map>();
+		for (int i = 0; i < files.length; i++) {
+			File file = files[i];
+			if (file.isFile()) {
+				logger.info(file.getPath() + ":start");
+				Map<String, Map> map = processSeqIdFile(file, submit_map);
+				logger.info(file.getPath() + ":size:" + (map == null ? 0 : map.size()));
+			}
+		}
+		logger.info("stop to processFiles ");
+	}
+
+	private Map<String, String> processSubmitFile(File file) {
+		BufferedReader reader = null;
+		Map<String, String> map = new HashMap<String, String>();
+		try {
+			if (0L == file.length()) {
+				logger.info("skip empty file(" + file.getAbsolutePath() + ")");
+				try {
+					file.delete();
+				} catch (Exception e) {
+					logger.warn("Failed to delete " + file.getAbsolutePath(), e);
+				}
+				return null;
+			}
+			reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+			String line = null;
+			String msgId, seqId, channelId;
+			Map json;
+			while ((line = reader.readLine()) != null) {
+				if ((line != null) && (!"".equals(line))) {
+					json = parse(line);
+					msgId = (String) json.get("MSGID");
+					seqId = (String) json.get("SEQID");
+					channelId = (String) json.get("C");
+					map.put(channelId+"_"+seqId, msgId);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (reader != null)
+					reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return map;
+	}
+	
+	private Map<String, Map> processSeqIdFile(File file, Map<String, String> submit_map) {
+		BufferedReader reader = null;
+		Map<String, Map> map = new HashMap<String, Map>();
+		try {
+			if (0L == file.length()) {
+				logger.info("skip empty file(" + file.getAbsolutePath() + ")");
+				try {
+					file.delete();
+				} catch (Exception e) {
+					logger.warn("Failed to delete " + file.getAbsolutePath(), e);
+				}
+				return null;
+			}
+			reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+			String line = null;
+			Map json;
+			Map seqmq;
+			String msgId, seqId, channelId;
+			String spid, paId, callMdn, mdn, content;
+			String taskid;
+			while ((line = reader.readLine()) != null) {
+				if ((line != null) && (!"".equals(line))) {
+					json = parse(line);
+					seqId = (String) json.get("SEQID");
+					channelId = (String)json.get("PAID");
+					msgId = submit_map.get( channelId+"_"+seqId);
+					logger.info("seqId:" + seqId + ",msgId:" + msgId);
+					if (msgId != null) {
+						seqmq = json;
+						spid = (String) seqmq.get("SPID");
+						paId = (String) seqmq.get("PAID");
+						callMdn = (String) seqmq.get("CALLMDN");
+						taskid = (String)seqmq.get("TASKID");
+						mdn = (String) seqmq.get("MDN");
+						content = (String) seqmq.get("CONTENT");
+						logger.info("seqId:" + seqId + ",msgId:" + msgId + ",paId:" + paId + ",callMdn:" + callMdn+",mdn:"+mdn+",spid:"+spid+ ",taskid:"+taskid);
+						writeSubmit(spid, msgId, paId, callMdn, mdn, seqId,taskid, content);
+					}
+				}
+			}
+		} catch (Exception e) {
+			logger.error(e.getMessage(), e);
+		} finally {
+			try {
+				if (reader != null)
+					reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return map;
+	}
+
+	/**
+	 * 状态报告mq写入
+	 * 
+	 * @param spid
+	 * @param msgId
+	 * @param channelId
+	 * @param callMdn
+	 * @param mdn
+	 * @param stat
+	 */
+	public static void writeReport(String spid, String msgId, String channelId, String callMdn, String mdn, String stat,String taskid) {
+		if ((stat == null) || ("".equals(stat))) {
+			return;
+		}
+		String mgs = getReportString(spid,msgId,channelId,callMdn,mdn,stat,taskid);
+		try {
+			boolean send_result = false;
+			send_result = MQFactory.getInstance().send(mgs, "sms_report", "report");
+			logger.info("send_result:" + send_result + ",report_topic:" + mgs);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public static void writeSubmit(String spid, String msgId, String channelId, String callMdn, String mdn, String seqid,String taskid,String content) {
+		String mgs = getSubmitString(spid,msgId,channelId,callMdn,mdn,seqid,taskid,content);
+		try {
+			String id = getSubmitFromMysql(channelId,mdn,taskid);
+			if(id != null){
+				logger.info("id:" + id + ",channelId:"+channelId+",taskid:"+taskid+",mdn:"+mdn);
+			}
+			else{
+				boolean send_result = false;
+				send_result = true;
+				logger.info("send_result:" + send_result + ",submit_topic:" + mgs);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public static String getReportString(String spid, String msgId, String channelId, String callMdn, String mdn, String stat,String taskid){
+		StringBuffer buff = new StringBuffer();
+		buff.append("SPID=");
+		buff.append(spid);
+		buff.append("\t");
+		buff.append("MESSAGEID=");
+		buff.append(msgId);
+		buff.append("\t");
+		buff.append("CHANNELID=");
+		buff.append(channelId);
+		buff.append("\t");
+		buff.append("CALLMDN=");
+		buff.append(callMdn);
+		buff.append("\t");
+		buff.append("MDN=");
+		buff.append(mdn);
+		buff.append("\t");
+		buff.append("NUM=0");
+		buff.append("\t");
+		if("DELIVRD".equals(stat)){
+			buff.append("RESULT=0");
+			buff.append("\t");
+		}else{
+			buff.append("RESULT=1");
+			buff.append("\t");
+		}
+		buff.append("DESC=");
+		buff.append(stat);
+		buff.append("\t");
+		buff.append("ARRIVE_TIME=");
+		buff.append(REPORT_FORMAT.format(new java.util.Date()));
+		buff.append("\t");
+		buff.append("TASKID=");
+		buff.append(taskid);
+		buff.append("\t");
+		buff.append("SIZES=1");
+		buff.append("\t");
+		buff.append("SENDTIME=");
+		buff.append(System.currentTimeMillis());
+		buff.append("\t");
+		buff.append("SOURCE=api");
+		return buff.toString();
+	}
+	
+	
+	public static Properties parse(String line) {
+		Properties result = new Properties();
+		Matcher m = pattern.matcher(line);
+		while (m.find()) {
+			String key = m.group(1).trim();
+			String value = m.group(2).trim();
+			result.put(key.toUpperCase(), value);
+		}
+		return result;
+	}
+	
+	/**
+	 * 提交记录字符串拼接
+	 * 
+	 * @param spid
+	 * @param msgId
+	 * @param channelId
+	 * @param callMdn
+	 * @param mdn
+	 * @param seqid
+	 * @param taskid
+	 * @param content
+	 * @return string
+	 */
+	public static String getSubmitString(String spid, String msgId, String channelId, String callMdn, String mdn, String seqid, String taskid,String content) {
+		StringBuffer buffer = new StringBuffer();
+		buffer.append("TASKID=");
+		buffer.append(taskid);
+		buffer.append("\t");
+		buffer.append("MESSAGEID=");
+		buffer.append(msgId);
+		buffer.append("\t");
+		buffer.append("SEQUENCENO=");
+		buffer.append(seqid);
+		buffer.append("\t");
+		buffer.append("SIZES=");
+		buffer.append(1);
+		buffer.append("\t");
+		buffer.append("MDN=");
+		buffer.append(mdn);
+		buffer.append("\t");
+		buffer.append("NUM=0");
+		buffer.append("\t");
+		buffer.append("RESULT=0");
+		buffer.append("\t");
+		buffer.append("DESC=发送成功");
+		buffer.append("\t");
+		buffer.append("CALLMDN=");
+		buffer.append(callMdn);
+		buffer.append("\t");
+		buffer.append("CONTENT=");
+		buffer.append(content);
+		buffer.append("\t");
+		buffer.append("SPID=");
+		buffer.append(spid);
+		buffer.append("\t");
+		buffer.append("SEND_TIME=");
+		buffer.append(REPORT_FORMAT.format(new java.util.Date()));
+		buffer.append("\t");
+		buffer.append("CHANNELID=");
+		buffer.append(channelId);
+		buffer.append("\t");
+		buffer.append("SOURCE=api");
+		return buffer.toString();
+	}
+	/**
+	 * 备份文件
+	 * 
+	 * @param srcFile
+	 */
+	public void backup(File srcFile) {
+		try {
+			String backup_path = SystemMessage.getString("backup_path");
+			String today = sdf.format(new Date());
+			File backup_dir = new File(backup_path + File.separator + type, today);
+			if (!backup_dir.exists()) {
+				backup_dir.mkdirs();
+			}
+			String srcName = srcFile.getName();
+			File destFile = new File(backup_dir, srcFile.getName());
+			if ((srcName != null) && (srcName.contains("_bufa_"))) {
+				backup_dir = new File(backup_path + File.separator + "bufa" + File.separator + type, today);
+				if (!backup_dir.exists()) {
+					backup_dir.mkdirs();
+				}
+				destFile = new File(backup_dir, srcFile.getName());
+			}
+			FileUtils.copyFile(srcFile, destFile);
+			FileUtils.deleteQuietly(srcFile);
+		} catch (Exception e) {
+			logger.warn("backup files error: ", e);
+		}
+	}
+	
+	
+	public static String getSubmitFromMysql(String channelId,String mdn,String taskId)
+	{
+		Connection conn = null;
+		PreparedStatement selectStatement =null;
+		try
+		{
+			if(channelId == null || mdn==null)
+			{
+				return null;
+			}
+			conn = DbUtil.getConnection();
+			String day = "2018-02-01";
+			Calendar calendar = Calendar.getInstance();
+			calendar.add(Calendar.DATE, -someDayAgo);
+			day = fst.format(calendar);
+			String selectSql = "select id,messageid from SMS_SUBMIT where channelid=? and mdn=? and taskid=? and create_time>str_to_date(?,'%Y-%m-%d') limit 1";
+			selectStatement = conn.prepareStatement(selectSql);
+			selectStatement.setString(1, channelId);
+			selectStatement.setString(2, mdn);
+			selectStatement.setString(3, taskId);
+			selectStatement.setString(4, day);
+			ResultSet rs = selectStatement.executeQuery();
+			while (rs.next())
+			{
+				logger.info(rs.getString(1) + ":" + rs.getString(2));
+				String key = rs.getString(1)+"_"+rs.getString(2);
+				return key;
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			logger.error(e);
+		}
+		finally
+		{
+			try
+			{
+				if (selectStatement != null)
+				{
+					selectStatement.close();
+				}
+
+				if (conn != null)
+				{
+					conn.close();
+				}
+			}
+			catch (SQLException e)
+			{
+				e.printStackTrace();
+				logger.error(e);
+			}
+		}
+		return null;
+	}
+	
+	public static String updateSubmit(String messageid,String id)
+	{
+		String result = "-1";
+		Connection conn = null;
+		PreparedStatement updateStatement = null;
+		try
+		{
+			conn = DbUtil.getConnection();
+			String updateSqlCode = "update SMS_SUBMIT set messageid=? where Id=?";
+
+			updateStatement = conn.prepareStatement(updateSqlCode);
+			// message_id
+			updateStatement.setString(1, messageid);
+			// id
+			updateStatement.setString(2, id);
+			updateStatement.executeUpdate();
+			updateStatement.close();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			logger.error(e);
+		}
+		finally
+		{
+			try
+			{
+				if (conn != null)
+				{
+					conn.close();
+				}
+			}
+			catch (SQLException e)
+			{
+				e.printStackTrace();
+				logger.error(e);
+			}
+		}
+		return result;
+	}
+}

@@ -1,0 +1,384 @@
+package cn.com.talrolor.channel.fail.parser;
+
+import cn.com.talrolor.util.ConvertSixtyTwoAndTen;
+import cn.com.talrolor.util.MdnProvinceUtil;
+import cn.com.talrolor.util.MdnRegexUtil;
+import cn.com.talrolor.util.SystemMessage;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileFilter;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Random;
+import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.log4j.Logger;
+
+public class InsertSubmitAndArriveByXuniTwo extends Thread {
+
+
+    private static final Logger logger = Logger.getLogger(InsertSubmitAndArriveByXuniTwo.class);
+
+
+
+    /**
+     * 解析 key=value 以制表符分隔的行
+     */
+    protected static String parsePattern = "([^=\t]+)=([^\t]*)";
+    protected static Pattern pattern = Pattern.compile(parsePattern);
+
+    public static SimpleDateFormat REPORT_FORMAT2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+    private static MdnRegexUtil mdnRegexUtil = MdnRegexUtil.getInstance();
+
+    private String channel_fail_path = SystemMessage.getString("fail_path");
+
+    private List<String> failDescList = Arrays.asList("UNDELIV","limit","climit","black:4","black:17","MK:0001","UN:765","MA:0002");
+
+    class WorkFileFilter implements FileFilter {
+
+        @Override
+        public boolean accept(File path) {
+            if (path.isDirectory()) {
+                return true;
+            }
+            String filename = path.getName();
+            if (!filename.endsWith(".csv")) {
+                return false;
+            }
+            return true;
+        }
+    }
+
+    @Override
+    public void run() {
+        processFiles();
+    }
+
+    public void processFiles(){
+        logger.info("start to processFiles ");
+        File mdnFile = new File(channel_fail_path + File.separator + "apipc_file" + File.separator + "mdn.txt");
+        File file = new File(channel_fail_path + File.separator + "apipc_file" + File.separator + "100021.csv");
+        if(file.isFile()){
+            processFiles1(file,mdnFile);
+        }
+        logger.info("stop to processFiles ");
+    }
+
+    public void processFiles1(File file,File mdnFile){
+
+        try{
+
+            String spid = file.getName().substring(0,6);
+
+            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+            String line = null;
+
+            List<String> succSummarys = new ArrayList<>();
+            while((line = reader.readLine()) != null){
+                succSummarys.add(line);
+            }
+            reader.close();
+
+            String mdnStr = null;
+            long in = 15283946157L;
+            for(String str : succSummarys){
+                String[] succSummary = str.split(",");
+                String dateStr = succSummary[0];
+                Integer success = Integer.valueOf(succSummary[1]);
+                Integer fail = Integer.valueOf(succSummary[2]);
+                Integer unkown = Integer.valueOf(succSummary[3]);
+                String content = succSummary[4];
+                Integer channelId = Integer.valueOf(succSummary[5]);
+                String mdncall = succSummary[6];
+
+
+                BufferedWriter ArriveWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(channel_fail_path + File.separator + "arrive_" + spid + dateStr +".sql")));
+                BufferedWriter submitWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(channel_fail_path + File.separator + "submit_" + spid + dateStr +".sql")));
+
+
+                // 成功条数：循环读取号码文件，生成提交与状态报告记录
+                while(success > 0){
+                    String STAT_DESC = "32";
+                    BufferedReader mdnReader = new BufferedReader(new InputStreamReader(new FileInputStream(mdnFile)));
+                    while((mdnStr = mdnReader.readLine()) != null){
+                        success--;
+                        in++;
+                        try {
+                            String sendTime = getRandomTime(dateStr);
+                            String TASKID = "6880000" + ConvertSixtyTwoAndTen._10_to_62(in,12);
+                            String MESSAGEID = UUID.randomUUID().toString().replace("-", "");
+                            String[] split = mdnStr.split(",");
+                            String mdn = split[0];
+                            if(success%1000 == 0){
+                                STAT_DESC = getStringRandom(5);
+                            }
+                            String callmdn = mdncall + STAT_DESC;
+                            String OTYPE = String.valueOf(isValid(mdn));
+                            String mdnProvince = MdnProvinceUtil.getMdnProvince(mdn.substring(0,7));
+                            Integer resResult = 0;
+                            String desc = "发送成功";
+                            StringBuffer submit = getSubmit(desc, TASKID, MESSAGEID, mdn, callmdn, content, spid, sendTime, STAT_DESC, OTYPE, mdnProvince, channelId, resResult);
+                            submitWriter.write(submit.toString());
+                            submitWriter.write("\n");
+
+                            String arrDesc = "DELIVRD";
+                            StringBuffer buffer = getArrive(arrDesc, sendTime, TASKID, MESSAGEID, mdn, callmdn, STAT_DESC, spid, OTYPE, mdnProvince, channelId,resResult);
+                            ArriveWriter.write(buffer.toString());
+                            ArriveWriter.write("\n");
+
+
+                        } catch (Exception e) {
+                            logger.error("InsertSubmitAndArriveByXuniApipc error:"+line);
+                        }
+                        if(success == 0 ){
+                            break;
+                        }
+                    }
+                    mdnReader.close();
+                }
+                ArriveWriter.flush();
+                submitWriter.flush();
+
+                while (fail > 0) {
+                    String STAT_DESC = "32";
+                    BufferedReader mdnReader = new BufferedReader(new InputStreamReader(new FileInputStream(mdnFile)));
+                    while((mdnStr = mdnReader.readLine()) != null){
+                        fail--;
+                        in++;
+                        try {
+                            String sendTime = getRandomTime(dateStr);
+                            String TASKID = "6880000" + ConvertSixtyTwoAndTen._10_to_62(in,12);
+                            String MESSAGEID = UUID.randomUUID().toString().replace("-", "");
+                            String[] split = mdnStr.split(",");
+                            String mdn = split[0];
+
+                            if(fail%1000 == 0){
+                                STAT_DESC = getStringRandom(5);
+                            }
+                            String callmdn = mdncall + STAT_DESC;
+                            String OTYPE = String.valueOf(isValid(mdn));
+                            String mdnProvince = MdnProvinceUtil.getMdnProvince(mdn.substring(0,7));
+                            String desc = "发送失败";
+                            StringBuffer submit = getSubmit(desc, TASKID, MESSAGEID, mdn, callmdn, content, spid, sendTime, STAT_DESC, OTYPE, mdnProvince, channelId, 1);
+                            submitWriter.write(submit.toString());
+                            submitWriter.write("\n");
+
+                            String failDesc = "UNDELIV";
+                            if(failDescList != null && failDescList.size() > 0){
+                                failDesc = failDescList.get(ThreadLocalRandom.current().nextInt(failDescList.size()));
+                            }
+                            StringBuffer buffer = getArrive(failDesc, sendTime, TASKID, MESSAGEID, mdn, callmdn, STAT_DESC, spid, OTYPE, mdnProvince, channelId,1);
+                            ArriveWriter.write(buffer.toString());
+                            ArriveWriter.write("\n");
+
+
+                        } catch (Exception e) {
+                            logger.error("InsertSubmitAndArriveByXuniApipc error:"+line);
+                        }
+                        if(fail == 0){
+                            break;
+                        }
+                    }
+                    mdnReader.close();
+                }
+                ArriveWriter.flush();
+                submitWriter.flush();
+
+                // 未知条数：只生成提交记录，不生成状态报告
+                while (unkown > 0){
+                    String STAT_DESC = "334";
+                    BufferedReader mdnReader = new BufferedReader(new InputStreamReader(new FileInputStream(mdnFile)));
+                    while((mdnStr = mdnReader.readLine()) != null){
+                        unkown--;
+                        in++;
+                        try {
+                            String sendTime = getRandomTime(dateStr);
+                            String TASKID = "6880000" + ConvertSixtyTwoAndTen._10_to_62(in,12);
+                            String MESSAGEID = "1";
+                            String[] split = mdnStr.split(",");
+                            String mdn = split[0];
+
+                            if(unkown%1000 == 0){
+                                STAT_DESC = getStringRandom(5);
+                            }
+                            String callmdn = mdncall + STAT_DESC;
+                            String OTYPE = String.valueOf(isValid(mdn));
+                            String mdnProvince = MdnProvinceUtil.getMdnProvince(mdn.substring(0,7));
+                            String desc = "发送成功";
+                            StringBuffer submit = getSubmit(desc, TASKID, MESSAGEID, mdn, callmdn, content, spid, sendTime, STAT_DESC, OTYPE, mdnProvince, channelId, 0);
+                            submitWriter.write(submit.toString());
+                            submitWriter.write("\n");
+
+                        } catch (Exception e) {
+                            logger.error("InsertSubmitAndArriveByXuniApipc error:"+line);
+                        }
+                        if(unkown == 0){
+                            break;
+                        }
+                    }
+                    mdnReader.close();
+
+                }
+                ArriveWriter.flush();
+                submitWriter.flush();
+                ArriveWriter.close();
+                submitWriter.close();
+            }
+
+            file.delete();
+
+            logger.info("结束");
+        }catch(Exception e){
+            logger.error("InsertSubmitAndArriveByXuniApipc:",e);
+        }
+
+    }
+
+    public static void main(String[] args) {
+        MdnProvinceUtil.init();
+        InsertSubmitAndArriveByXuniTwo insertSubmitAndArriveByXuniTwo = new InsertSubmitAndArriveByXuniTwo();
+        insertSubmitAndArriveByXuniTwo.processFiles();
+
+    }
+
+    /**
+     * 生成状态报告插入语句
+     *
+     * @throws ParseException
+     */
+    private static StringBuffer getArrive(String desc,String sendTime,String TASKID,String MESSAGEID, String mdn, String callmdn, String STAT_DESC, String spid,  String OTYPE, String mdnProvince,Integer channel_id,Integer result) throws ParseException {
+        String arrive_time = getRandomTime2(sendTime);
+        SimpleDateFormat fdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        Date date1 = fdf.parse(arrive_time);
+        StringBuffer buffer = new StringBuffer("INSERT INTO `LG_RM_202410` (`AP_MID`, `OP_MID`, `AP_ID`, `CLIENT_ID`, `ACCESS_CODE`, `MOBILE`, `STAT`, `SUBMIT_TIME`, `REPORT_TIME`, `CLIENT_RESP_RESULT`, `EXT_NO`, `CREATE_TIME`, `NUM`, `PUSH_DURATION`, `CITY`, `MOBILE_TYPE`, `RESEND_PUSH`) VALUES (");
+        buffer.append("'" + TASKID +"', '"+MESSAGEID+"', '230001', '" + channel_id + "', '" + callmdn+ "', '" +  mdn + "', '" + desc + "', '" + sendTime + "', '" + arrive_time +"', '" + 0 +"', '" + STAT_DESC);
+        buffer.append("', '" + REPORT_FORMAT2.format(date1)+"', '" + 0 + "', '" + 0+ "', '" + mdnProvince +  "', '" + OTYPE  + "', '" + 0);
+        buffer.append("');");
+        return buffer;
+    }
+
+    /**
+     * 生成提交记录插入语句
+     */
+    private static StringBuffer getSubmit(String desc,String TASKID,String MESSAGEID, String mdn, String callmdn, String content, String spid, String sendTime , String STAT_DESC, String OTYPE, String mdnProvince,Integer channel_id,Integer result){
+        // 转义内容中的反斜杠和双引号
+        String safeContent = content == null ? null : content.replace("\\", "\\\\").replace("\"", "\\\"");
+        StringBuffer submit = new StringBuffer("INSERT INTO `LG_SM_202410` (`TASKID`, `MESSAGEID`, `MDN`, `RES_RESULT`, `RES_DESC`, `CALLMDN`, `RES_CONTENT`, `SP_ID`, `SEND_TIME`, `CREATE_TIME`, `CHANNELID`, `STATUS`, `NUM`, `SIZES`, `ARRIVE_TIME`, `STAT_DESC`,  `SN`,  `OTYPE`, `PROVINCE`, `UID`) VALUES (");
+        submit.append("'"+TASKID + "', '" + MESSAGEID + "', '" +  mdn + "', '" + result  + "', '" + desc + "', '" + callmdn + "', \"" + safeContent + "\", "+spid+", '" + sendTime + "', ");
+        submit.append("'" + sendTime + "', '" + channel_id + "', '0', '" + 0  + "', '" + 1 + "', '', '" + STAT_DESC  + "', '', '" + OTYPE  + "', '"  + mdnProvince  + "', '" + 1);
+        submit.append("');");
+        return submit;
+    }
+
+    /**
+     * 生成随机数字符串
+     *
+     * @return
+     */
+    public static String getStringRandom(int len) {
+        //产生随机数
+        Random random = new Random();
+        String str = String.valueOf(random.nextInt(9));
+        //循环拼接字符串
+        for (int i = 0; i < len; i++) {
+            str = str + random.nextInt(9);
+        }
+        return str;
+    }
+
+    /**
+     * 生成随机提交时间
+     *
+     * @param date
+     * @return
+     */
+    public static String getRandomTime(String date) {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
+        SimpleDateFormat fdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        try {
+            Date date1 = sdf.parse(date);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(date1);
+            calendar.add(Calendar.DATE, +1);
+            Date date2 = calendar.getTime();
+            long time = date2.getTime() - date1.getTime();
+            long randomTime = (long) (Math.random() * time);
+            return fdf.format(new Date(date1.getTime() + randomTime));
+        } catch (Exception e) {
+            logger.error("getRandomTime error:", e);
+        }
+        return "";
+    }
+
+    /**
+     * 生成随机到达时间（提交时间后0-4秒）
+     *
+     * @param date
+     * @return
+     */
+    public static String getRandomTime2(String date) {
+        SimpleDateFormat fdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        try {
+            Date date1 = fdf.parse(date);
+            long time = date1.getTime();
+            return fdf.format(new Date(time + (long) (Math.random() * 5) * 1000));
+        } catch (Exception e) {
+            logger.error("getRandomTime error:", e);
+        }
+        return "";
+    }
+
+    public static int isValid(String mdn) {
+        if (mdnRegexUtil.getLt().matcher(mdn).matches()) {
+            return 1;
+        } else if (mdnRegexUtil.getDx().matcher(mdn).matches()) {
+            return 3;
+        } else if (mdnRegexUtil.getYd().matcher(mdn).matches()) {
+            return 2;
+        } else if (mdn.startsWith("00") && mdn.length() <= 20) {
+            return 4;
+        }
+        return 0;
+    }
+
+    public static JSONObject parse(String line){
+        JSONObject result = new JSONObject();
+        String key = null;
+        String value = null;
+        if(JSON.isValid(line)){
+            result = JSONObject.parseObject(line);
+        }else{
+            Matcher m = pattern.matcher(line);
+            while (m.find()) {
+                key = m.group(1).trim();
+                value = "";
+                if ("CONTENT".equals(key.toUpperCase())){
+                    value = m.group(2);
+                }else{
+                    value = m.group(2).trim();
+                }
+                result.put(key.toUpperCase(), value);
+            }
+        }
+        return result;
+    }
+
+}
