@@ -144,7 +144,7 @@ public class LongSmsReportLogParser extends Thread {
 					continue;
 				}
 				//report对象完成转发处理
-				Map<String, String> record = FailChannelLogParser.parse(line);
+				Map<String, String> record = (Map)FailChannelLogParser.parse(line);
 				String channelId = record.get("CHANNELID");
 				String mdn = record.get("MDN");
 				String taskId = record.get("TASKID");

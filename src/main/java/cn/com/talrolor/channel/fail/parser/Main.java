@@ -48,7 +48,7 @@ public class Main {
 		 FailApiPcOverStackLogParser  failApiPcOverStackLogParser = new FailApiPcOverStackLogParser("apipc_yx_1",apc_fail_path);
 		 failApiPcOverStackLogParser.start(); 
 		 
-		 XuniSend xuni = new XuniSend(); 
+		 InsertSubmitAndArriveByXuniTwo xuni = new InsertSubmitAndArriveByXuniTwo(); 
 		 xuni.start();
 		
 		 String deduct_sms_fail_path = SystemMessage.getString("deduct_sms_fail_path","/data/flume/fail/deduct_sms");

@@ -1,0 +1,18 @@
+package cn.com.talrolor.util;
+
+import java.security.MessageDigest;
+
+/**
+ * MD5 摘要（32位小写十六进制）
+ */
+public class MD5Util {
+
+	public static String getMD5(String s) throws Exception {
+		byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
+		StringBuilder sb = new StringBuilder();
+		for (byte b : digest) {
+			sb.append(String.format("%02x", b & 0xff));
+		}
+		return sb.toString();
+	}
+}

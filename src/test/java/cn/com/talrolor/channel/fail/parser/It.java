@@ -1,0 +1,67 @@
+package cn.com.talrolor.channel.fail.parser;
+
+import cn.com.talrolor.util.JedisUtil;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import redis.clients.jedis.Jedis;
+
+/**
+ * Shared steps of the tests: input files that look finished, and waiting on Redis and folders.
+ */
+public class It {
+
+	/** writes the lines into dir/name and sets its modification time back by ageSeconds */
+	public static File file(String dir, String name, long ageSeconds, String... lines) throws Exception {
+		File file = new File(dir, name);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), lines.length == 0 ? new byte[0]
+				: (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+		file.setLastModified(System.currentTimeMillis() - ageSeconds * 1000);
+		return file;
+	}
+
+	public static File file(String dir, String name, String... lines) throws Exception {
+		return file(dir, name, 300, lines);
+	}
+
+	public static void del(int db, String... keys) {
+		JedisUtil.del(db, keys);
+	}
+
+	/** the whole list, oldest first */
+	public static List<String> list(int db, String key) {
+		try (Jedis jedis = JedisUtil.getJedis(db)) {
+			List<String> values = jedis.lrange(key, 0, -1);
+			Collections.reverse(values);
+			return values;
+		}
+	}
+
+	/** waits until the list holds at least count values, then returns it oldest first */
+	public static List<String> waitList(int db, String key, int count) throws Exception {
+		waitFor(() -> list(db, key).size() >= count);
+		return list(db, key);
+	}
+
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.call() && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
+	}
+
+	public static List<String> lines(File file) throws Exception {
+		return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+	}
+
+	public static List<String> of(String... values) {
+		return Arrays.asList(values);
+	}
+}
