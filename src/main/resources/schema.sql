@@ -4,14 +4,14 @@ CREATE TABLE IF NOT EXISTS SMS_SUBMIT (
 	id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
 	taskid VARCHAR(32), sp_id VARCHAR(20), callmdn VARCHAR(21), mdn VARCHAR(20), messageid VARCHAR(64),
 	sn VARCHAR(255), arrive_time VARCHAR(14), status TINYINT, report_result TINYINT,
-	sizes INT, num INT, channelid INT, send_time DATETIME, create_time DATETIME, res_content TEXT
+	sizes INT, num INT, channelid INT, send_time VARCHAR(19), create_time DATETIME, res_content TEXT
 );
 
 CREATE TABLE IF NOT EXISTS INTER_SUBMIT (
 	id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
 	taskid VARCHAR(32), sp_id VARCHAR(20), callmdn VARCHAR(21), mdn VARCHAR(20), messageid VARCHAR(64),
-	sn VARCHAR(255), status TINYINT, sizes INT, num INT, channelid INT,
-	send_time DATETIME, create_time DATETIME, res_content TEXT
+	sn VARCHAR(255), status TINYINT, sizes INT, num INT, channelid INT, send_time VARCHAR(19),
+	create_time DATETIME, res_content TEXT
 );
 
 CREATE TABLE IF NOT EXISTS sms_arrive_resend (

@@ -253,7 +253,7 @@ public class FailChannelLogParser extends Thread{
 		        		   &&!line.contains("DESC=GB:0012")){
 		        			new_line = line+"\tbufa=1";
 		        		}
-		        		if("sms_submit".equals(type)||"sms_report".equals(type)||"platform_arrive".equals(type)||"inter_submit".equals(type)||"inter_report".equals(type)||"inter_platform_arrivet".equals(type)){
+		        		if("sms_submit".equals(type)||"sms_report".equals(type)||"platform_arrive".equals(type)||"inter_submit".equals(type)||"inter_report".equals(type)||"inter_platform_arrive".equals(type)){
 		        			new_line = new_line.replace("\f\f","\r\n");
 		        			new_line = new_line.replace("\f","\n");
 		        		}
@@ -1245,7 +1245,7 @@ public class FailChannelLogParser extends Thread{
 			if(sign!=null&&!"".equals(sign)){
 				content = sign+content;
 			}
-			buff.append(sendRequest.getContent().replaceAll("\t", " "));
+			buff.append(content.replaceAll("\t", " "));
 			buff.append("\t");
 		}
 		String sn = sendRequest.getSn();

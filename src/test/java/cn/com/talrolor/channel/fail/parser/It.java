@@ -1,10 +1,16 @@
 package cn.com.talrolor.channel.fail.parser;
 
+import cn.com.talrolor.stubs.MongoStandIn;
+import cn.com.talrolor.util.DbUtil;
 import cn.com.talrolor.util.JedisUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -16,6 +22,45 @@ import redis.clients.jedis.Jedis;
  * Shared steps of the tests: input files that look finished, and waiting on Redis and folders.
  */
 public class It {
+
+	private static boolean mongo;
+
+	/** starts the MongoDB stand-in of stubs/ once in this JVM */
+	public static synchronized void mongo() {
+		if (!mongo) {
+			MongoStandIn.start();
+			mongo = true;
+		}
+	}
+
+	/** runs one statement with its parameters */
+	public static void sql(String sql, Object... params) throws Exception {
+		try (Connection conn = DbUtil.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
+			}
+			ps.execute();
+		}
+	}
+
+	/** the rows of a query, each as its columns joined by commas */
+	public static List<String> rows(String sql, Object... params) throws Exception {
+		List<String> rows = new ArrayList<String>();
+		try (Connection conn = DbUtil.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
+			}
+			ResultSet rs = ps.executeQuery();
+			while (rs.next()) {
+				List<String> row = new ArrayList<String>();
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+					row.add(rs.getString(i));
+				}
+				rows.add(String.join(",", row));
+			}
+		}
+		return rows;
+	}
 
 	/** writes the lines into dir/name and sets its modification time back by ageSeconds */
 	public static File file(String dir, String name, long ageSeconds, String... lines) throws Exception {

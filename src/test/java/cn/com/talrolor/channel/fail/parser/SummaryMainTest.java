@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import cn.com.talrolor.util.DbUtil;
 import cn.com.talrolor.util.SystemMessage;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -32,7 +27,7 @@ public class SummaryMainTest {
 	@Before
 	public void clean() throws Exception {
 		FileUtils.deleteDirectory(new File(summary));
-		sql("delete from sms_sp_province_summary where SPID like '9000%'");
+		It.sql("delete from sms_sp_province_summary where SPID like '9000%'");
 	}
 
 	@Test
@@ -68,24 +63,7 @@ public class SummaryMainTest {
 	}
 
 	static List<String> rows() throws Exception {
-		List<String> rows = new ArrayList<String>();
-		try (Connection conn = DbUtil.getConnection(); Statement st = conn.createStatement()) {
-			ResultSet rs = st.executeQuery("select STAT_TIME,CHANNELID,OTYPE,SPID,PROVINCE,SUBMIT_SUCC,SUBMIT_FAIL,ARRIVE_SUCC,ARRIVE_FAIL"
-					+ " from sms_sp_province_summary where SPID like '9000%' order by SPID,STAT_TIME,OTYPE desc");
-			while (rs.next()) {
-				List<String> row = new ArrayList<String>();
-				for (int i = 1; i <= 9; i++) {
-					row.add(rs.getString(i));
-				}
-				rows.add(String.join(",", row));
-			}
-		}
-		return rows;
-	}
-
-	static void sql(String sql) throws Exception {
-		try (Connection conn = DbUtil.getConnection(); Statement st = conn.createStatement()) {
-			st.execute(sql);
-		}
+		return It.rows("select STAT_TIME,CHANNELID,OTYPE,SPID,PROVINCE,SUBMIT_SUCC,SUBMIT_FAIL,ARRIVE_SUCC,ARRIVE_FAIL"
+				+ " from sms_sp_province_summary where SPID like '9000%' order by SPID,STAT_TIME,OTYPE desc");
 	}
 }

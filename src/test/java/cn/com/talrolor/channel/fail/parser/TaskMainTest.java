@@ -35,7 +35,7 @@ public class TaskMainTest {
 		}
 		It.del(0, "api_sms_task", "api_flow_task", "billing_task", "mdn_task", "api_report_topic");
 		It.file(task, "task_20240601.log", "TASKID=T1\tSPID=10001\tMDN=13800138000\tCONTENT=hello", "TASKID=T2\tSPID=10001");
-		It.file(billing, "crontab_fail_20240601.log", "TASKID=B1");
+		It.file(billing, "crontab_fail_20240601.log", "TASKID=B1\tbufa=1");
 		It.file(billing, "reject_fail_bufa_20240601.log", "TASKID=B2");
 		It.file(billing, "other_20240601.log", "TASKID=B3");
 		It.file(billing, "task_recent.log", 5, "TASKID=B4");
@@ -50,8 +50,8 @@ public class TaskMainTest {
 		It.waitFor(() -> It.list(0, "api_sms_task").size() + It.list(0, "api_flow_task").size() >= 2);
 		List<String> sent = new ArrayList<String>(It.list(0, "api_sms_task"));
 		sent.addAll(It.list(0, "api_flow_task"));
-		assertTrue(sent.contains("TASKID=T1\tSPID=10001\tMDN=13800138000\tCONTENT=hello"));
-		assertTrue(sent.contains("TASKID=T2\tSPID=10001"));
+		assertTrue(sent.contains("TASKID=T1\tSPID=10001\tMDN=13800138000\tCONTENT=hello\tbufa=1"));
+		assertTrue(sent.contains("TASKID=T2\tSPID=10001\tbufa=1"));
 		It.waitFor(() -> !new File(task, "task_20240601.log").exists());
 		assertTrue(new File(backup + "/api_sms_task/" + today, "task_20240601.log").exists()
 				|| new File(backup + "/api_flow_task/" + today, "task_20240601.log").exists());
@@ -61,7 +61,7 @@ public class TaskMainTest {
 	public void billingTaskTakesOnlyFinishedFilesOfItsPrefixes() throws Exception {
 		List<String> sent = It.waitList(0, "billing_task", 2);
 		assertEquals(2, sent.size());
-		assertTrue(sent.containsAll(It.of("TASKID=B1", "TASKID=B2")));
+		assertTrue("bufa=1 is added once", sent.containsAll(It.of("TASKID=B1\tbufa=1", "TASKID=B2\tbufa=1")));
 		It.waitFor(() -> new File(backup + "/bufa/billing_task/" + today, "reject_fail_bufa_20240601.log").exists());
 		assertTrue(new File(backup + "/billing_task/" + today, "crontab_fail_20240601.log").exists());
 		assertTrue(new File(backup + "/bufa/billing_task/" + today, "reject_fail_bufa_20240601.log").exists());
@@ -73,14 +73,14 @@ public class TaskMainTest {
 
 	@Test
 	public void mdnTask() throws Exception {
-		assertEquals(It.of("TASKID=M1"), It.waitList(0, "mdn_task", 1));
+		assertEquals(It.of("TASKID=M1\tbufa=1"), It.waitList(0, "mdn_task", 1));
 		It.waitFor(() -> new File(backup + "/mdn_task/" + today, "api_audit_fail_20240601.log").exists());
 		assertFalse(new File(mdn, "api_audit_fail_20240601.log").exists());
 	}
 
 	@Test
 	public void apiReportGoesToSendTopic() throws Exception {
-		assertEquals(It.of("MSGID=R1\tSTAT=DELIVRD"), It.waitList(0, "api_report_topic", 1));
+		assertEquals(It.of("MSGID=R1\tSTAT=DELIVRD\tbufa=1"), It.waitList(0, "api_report_topic", 1));
 		assertTrue(It.list(0, "api_report").isEmpty());
 	}
 }
