@@ -185,7 +185,6 @@ public class FailRedisChannelSubmitLogParser {
 						str+="\f"+line;
 					}else{
 						Properties json = parse(str);
-						i=0;
 						logger.info(json);
 						String taskid = (String) json.get("TASKID");
 						if(taskid!=null&&submit_map.containsKey(taskid)){
@@ -194,11 +193,16 @@ public class FailRedisChannelSubmitLogParser {
 							writer.write("\n");
 							writer.flush();
 						}
-						str = "";
+						str = line;
 					}
 				}
 				
 			}
+			String taskid = (String) parse(str).get("TASKID");
+			if(taskid!=null&&submit_map.containsKey(taskid)){
+				writer.write(str + "\n");
+			}
+			writer.flush();
 
 		} catch (Exception e) {
 			logger.error(e.getMessage(),e);
