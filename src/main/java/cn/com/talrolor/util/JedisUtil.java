@@ -95,6 +95,12 @@ public class JedisUtil {
 		}
 	}
 
+	public static Long hdel(String key, String... fields) {
+		try (Jedis jedis = getJedis(0)) {
+			return jedis.hdel(key, fields);
+		}
+	}
+
 	public static Long hincby(String key, String field, long value) {
 		try (Jedis jedis = getJedis(0)) {
 			return jedis.hincrBy(key, field, value);

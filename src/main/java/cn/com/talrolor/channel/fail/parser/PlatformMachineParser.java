@@ -273,7 +273,7 @@ public class PlatformMachineParser extends Thread {
                 Duration duration = Duration.between(localDateTime, now);
                 long seconds = duration.getSeconds();
                 if (seconds >= 24 * 60 * 60) {
-                    JedisUtil.del(new String[]{key, entry.getKey()});
+                    JedisUtil.hdel(key, entry.getKey());
                 }
             }
             String ip = GetInternalIP.getLocalHostLANAddress();
