@@ -33,7 +33,7 @@ public class TaskMainTest {
 		for (String dir : It.of(task, billing, mdn, apiReport, backup)) {
 			FileUtils.deleteDirectory(new File(dir));
 		}
-		It.del(0, "api_sms_task", "api_flow_task", "billing_task", "mdn_task", "api_report_topic");
+		It.del(0, "api_sms_task", "api_flow_task", "billing_task", "mdn_task", "api_report_topic", "api_report");
 		It.file(task, "task_20240601.log", "TASKID=T1\tSPID=10001\tMDN=13800138000\tCONTENT=hello", "TASKID=T2\tSPID=10001");
 		It.file(billing, "crontab_fail_20240601.log", "TASKID=B1\tbufa=1");
 		It.file(billing, "reject_fail_bufa_20240601.log", "TASKID=B2");
