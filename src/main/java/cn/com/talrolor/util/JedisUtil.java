@@ -16,15 +16,13 @@ import redis.clients.jedis.JedisPoolConfig;
 public class JedisUtil {
 
 	private static Logger logger = Logger.getLogger(JedisUtil.class);
-	private static JedisPool pool;
+	private static JedisPool pool = new JedisPool(poolConfig(), SystemMessage.getString("redis_host"),
+			SystemMessage.getInteger("redis_port", 6379));
 
-	private static synchronized JedisPool getPool() {
-		if (pool == null) {
-			JedisPoolConfig config = new JedisPoolConfig();
-			config.setMaxTotal(200);
-			pool = new JedisPool(config, SystemMessage.getString("redis_host"), SystemMessage.getInteger("redis_port", 6379));
-		}
-		return pool;
+	private static JedisPoolConfig poolConfig() {
+		JedisPoolConfig config = new JedisPoolConfig();
+		config.setMaxTotal(200);
+		return config;
 	}
 
 	public static Jedis getJedis() {
@@ -32,7 +30,7 @@ public class JedisUtil {
 	}
 
 	public static Jedis getJedis(int db) {
-		Jedis jedis = getPool().getResource();
+		Jedis jedis = pool.getResource();
 		jedis.select(db);
 		return jedis;
 	}
