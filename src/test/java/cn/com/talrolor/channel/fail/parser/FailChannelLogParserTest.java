@@ -72,9 +72,8 @@ public class FailChannelLogParserTest {
 		It.waitFor(() -> It.list(0, "reply").size() + It.list(0, "sms_reply").size() > 0);
 		assertTrue(It.list(0, "reply").contains("TYPE=reply\tbufa=1") || It.list(0, "sms_reply").contains("TYPE=reply"));
 
-		It.waitFor(() -> new File(backup + "/sms_report/" + today, "arrive_1.log").exists());
+		It.waitFor(() -> !new File(SystemMessage.getString("arrive_fail_path"), "arrive_1.log").exists());
 		assertTrue(new File(backup + "/sms_report/" + today, "arrive_1.log").exists());
-		assertFalse(new File(SystemMessage.getString("arrive_fail_path"), "arrive_1.log").exists());
 		assertFalse(new File(SystemMessage.getString("processFile_path"), "arrive_1.log.pro").exists());
 	}
 
@@ -131,7 +130,8 @@ public class FailChannelLogParserTest {
 
 		start("arrive_timeout", timeout);
 
-		List<String> reports = It.waitList(0, "sms_report", 3);
+		It.waitFor(() -> !new File(timeout, "arrive_20240601.log").exists());
+		List<String> reports = It.list(0, "sms_report");
 		assertEquals(3, reports.size());
 		Map<String, String> fromRedis = report(reports, "3000");
 		assertEquals("10001", fromRedis.get("SPID"));
@@ -147,11 +147,10 @@ public class FailChannelLogParserTest {
 		Map<String, String> noMessageId = report(reports, "3002");
 		assertEquals("web", noMessageId.get("SOURCE"));
 		assertEquals(It.of("1,MC"), It.rows("select status,messageid from SMS_SUBMIT where channelid=3002"));
-		Map<String, String> inter = report(It.waitList(0, "inter_report", 1), "3003");
+		Map<String, String> inter = report(It.list(0, "inter_report"), "3003");
 		assertEquals("240601123045200004", inter.get("TASKID"));
 		assertEquals("inter", inter.get("SOURCE"));
 
-		It.waitFor(() -> FileUtils.listFiles(new File(yestoday), null, false).size() > 0);
 		File[] stage2 = new File(yestoday).listFiles();
 		assertEquals(1, stage2.length);
 		assertTrue(stage2[0].getName().startsWith("arrive_fail_") && stage2[0].getName().endsWith("_timeout"));

@@ -83,9 +83,9 @@ public class NoReportAndResendJobsTest {
 
 		It.waitFor(() -> It.rows("select SID from SMS_SUBMIT_NOREPORT where TASKID=?", task("06")).isEmpty());
 		assertTrue(It.rows("select SID from SMS_SUBMIT_NOREPORT where TASKID=?", task("06")).isEmpty());
-		It.waitFor(() -> new File(SystemMessage.getString("backup_path") + "/arrive_noreport/" + today,
+		It.waitFor(() -> !new File(dir, "arrive_fail_noreport_202406111200.txt").exists());
+		assertTrue(new File(SystemMessage.getString("backup_path") + "/arrive_noreport/" + today,
 				"arrive_fail_noreport_202406111200.txt").exists());
-		assertFalse(new File(dir, "arrive_fail_noreport_202406111200.txt").exists());
 	}
 
 	@Test

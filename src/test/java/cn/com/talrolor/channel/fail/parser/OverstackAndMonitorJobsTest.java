@@ -160,7 +160,8 @@ public class OverstackAndMonitorJobsTest {
 		new FailApiPcOverStackLogParser("apipc_yx_1", dir).start();
 
 		assertEquals(It.of("p1", "p2"), It.waitList(0, "apipc_yx_1", 2));
-		It.waitFor(() -> new File(SystemMessage.getString("backup_path") + "/apipc_yx_1/" + today, "apipc_yx_1-20240530.txt").exists());
+		It.waitFor(() -> !new File(dir, "apipc_yx_1-20240530.txt").exists() && !new File(dir, "apipc_yx_1-20240601.txt").exists());
+		assertTrue(new File(SystemMessage.getString("backup_path") + "/apipc_yx_1/" + today, "apipc_yx_1-20240530.txt").exists());
 		assertTrue(new File(SystemMessage.getString("backup_path") + "/apipc_yx_1/" + today, "apipc_yx_1-20240601.txt").exists());
 		assertEquals("a file a day old is only backed up", 2, It.list(0, "apipc_yx_1").size());
 		assertTrue("a queue over its maximum takes nothing", new File(dir, "apipc_yx_2-20240601.txt").exists());
@@ -234,10 +235,12 @@ public class OverstackAndMonitorJobsTest {
 		assertEquals(It.of("/"), It.rows("select disk from platform_disk_monitor where agent_id=? and total_space>0", agent));
 		It.waitFor(() -> It.rows("select agent_id from platform_machine_monitor where agent_id=?", agent).size() > 0);
 		assertFalse(It.rows("select max_memory from platform_machine_monitor where agent_id=? and max_memory>0", agent).isEmpty());
+		String own = agent + "_" + GetInternalIP.getLocalHostLANAddress();
+		It.waitFor(() -> JedisUtil.hgetAll("agentId").containsKey(own));
 		Map<String, String> heartbeats = JedisUtil.hgetAll("agentId");
 		assertFalse("a stale heartbeat is dropped", heartbeats.containsKey("server201_192.0.2.1"));
 		assertTrue("another server's heartbeat stays", heartbeats.containsKey("server202_192.0.2.2"));
-		assertNotNull(heartbeats.get(agent + "_" + GetInternalIP.getLocalHostLANAddress()));
+		assertNotNull(heartbeats.get(own));
 		List<String> fields = new ArrayList<String>(heartbeats.keySet());
 		assertEquals(fields.toString(), 2, fields.size());
 	}

@@ -62,7 +62,8 @@ public class TaskMainTest {
 		List<String> sent = It.waitList(0, "billing_task", 2);
 		assertEquals(2, sent.size());
 		assertTrue("bufa=1 is added once", sent.containsAll(It.of("TASKID=B1\tbufa=1", "TASKID=B2\tbufa=1")));
-		It.waitFor(() -> new File(backup + "/bufa/billing_task/" + today, "reject_fail_bufa_20240601.log").exists());
+		It.waitFor(() -> !new File(billing, "reject_fail_bufa_20240601.log").exists() && !new File(billing, "crontab_fail_20240601.log").exists()
+				&& !new File(billing, "task_empty.log").exists());
 		assertTrue(new File(backup + "/billing_task/" + today, "crontab_fail_20240601.log").exists());
 		assertTrue(new File(backup + "/bufa/billing_task/" + today, "reject_fail_bufa_20240601.log").exists());
 		assertTrue("another prefix stays", new File(billing, "other_20240601.log").exists());
@@ -74,8 +75,8 @@ public class TaskMainTest {
 	@Test
 	public void mdnTask() throws Exception {
 		assertEquals(It.of("TASKID=M1\tbufa=1"), It.waitList(0, "mdn_task", 1));
-		It.waitFor(() -> new File(backup + "/mdn_task/" + today, "api_audit_fail_20240601.log").exists());
-		assertFalse(new File(mdn, "api_audit_fail_20240601.log").exists());
+		It.waitFor(() -> !new File(mdn, "api_audit_fail_20240601.log").exists());
+		assertTrue(new File(backup + "/mdn_task/" + today, "api_audit_fail_20240601.log").exists());
 	}
 
 	@Test
