@@ -39,7 +39,7 @@ public class PlatformMachineParser extends Thread {
         Executors.newScheduledThreadPool(1).scheduleAtFixedRate(() -> {
             try {
                 // cpu
-                ProcessBuilder cpuShellProcessBuilder = new ProcessBuilder("bash", "-c",  "top -bn1 | grep %Cpu|awk -F ' ' '{print $2}'");
+                ProcessBuilder cpuShellProcessBuilder = new ProcessBuilder("bash", "-c",  "top -bn1 | grep %Cpu|awk -F '[: ]+' '{print $2}'");
                 cpuShellProcessBuilder.redirectErrorStream(true);
                 Process cpuShellProcess = cpuShellProcessBuilder.start();
                 String cpuLoadRateStr = "0";

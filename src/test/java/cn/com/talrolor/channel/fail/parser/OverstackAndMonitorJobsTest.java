@@ -10,6 +10,7 @@ import cn.com.talrolor.util.JedisUtil;
 import cn.com.talrolor.util.SystemMessage;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -243,5 +244,32 @@ public class OverstackAndMonitorJobsTest {
 		assertNotNull(heartbeats.get(own));
 		List<String> fields = new ArrayList<String>(heartbeats.keySet());
 		assertEquals(fields.toString(), 2, fields.size());
+	}
+
+	/** The child JVM of {@link #fullUserCpuIsStoredAsItsFigure}. */
+	public static void main(String[] args) {
+		new PlatformMachineParser().start();
+	}
+
+	@Test
+	public void fullUserCpuIsStoredAsItsFigure() throws Exception {
+		String agent = "server" + GetInternalIP.getGInternalID();
+		It.sql("delete from platform_machine_monitor where agent_id=?", agent);
+		File bin = Files.createTempDirectory("top").toFile();
+		File top = It.file(bin.getPath(), "top", "#!/bin/sh",
+				"echo '%Cpu(s):100.0 us,  0.0 sy,  0.0 ni,  0.0 id,  0.0 wa,  0.0 hi,  0.0 si,  0.0 st'");
+		top.setExecutable(true);
+		ProcessBuilder child = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+				OverstackAndMonitorJobsTest.class.getName()).redirectErrorStream(true)
+				.redirectOutput(new File(bin, "child.log"));
+		child.environment().put("PATH", bin + File.pathSeparator + System.getenv("PATH"));
+		Process process = child.start();
+		try {
+			String sql = "select distinct cpu_payload from platform_machine_monitor where agent_id=? and cpu_payload in ('100.0', 'us.')";
+			It.waitFor(() -> It.rows(sql, agent).size() > 0);
+			assertEquals(It.of("100.0"), It.rows(sql, agent));
+		} finally {
+			process.destroy();
+		}
 	}
 }
