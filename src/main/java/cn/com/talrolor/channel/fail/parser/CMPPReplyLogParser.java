@@ -140,7 +140,7 @@ public class CMPPReplyLogParser extends Thread {
             String line = null;
             while ((line = reader.readLine()) != null) {
                 processedLines++;
-                if (beginPos <= processedLines) {
+                if (beginPos < processedLines) {
                     logger.info(line);
                     try {
                         if (line != null && !"".equals(line)) {
@@ -179,7 +179,6 @@ public class CMPPReplyLogParser extends Thread {
                         }
                     } catch (Exception e) {
                         logger.error(line + "_" + e.getMessage(), e);
-                        continue;
                     }
                     writer.write("1");
                     writer.flush();

@@ -245,7 +245,7 @@ public class CMPPReportLogParser extends Thread  {
 								smsSpDelay(json,duration);
 								try {
 									//配置了单独报告输出的spid
-									if(pdd_report_spids!=null && !"".equals(pdd_report_spids) && pdd_report_spids.contains(spId)) {
+									if(pdd_report_spids!=null && !"".equals(pdd_report_spids) && Arrays.asList(pdd_report_spids.split(",")).contains(spId)) {
 										writer_pdd_report.setDestDir(pdd_report_path+"/"+spId+"/"+today);
 										writer_pdd_report.writeRecord(record);
 									}
@@ -259,7 +259,6 @@ public class CMPPReportLogParser extends Thread  {
 						}
 					}catch(Exception e) {
 						logger.error(line +"_" + e.getMessage(), e);
-						continue;
 					}
 					writer.write("1");
 					writer.flush();// 已处理的行数写入文件

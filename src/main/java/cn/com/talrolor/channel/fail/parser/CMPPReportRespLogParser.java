@@ -135,7 +135,7 @@ public class CMPPReportRespLogParser extends Thread {
 			
 			while((line = reader.readLine()) != null){
 				processedLines ++;
-				if(beginPos <= processedLines){
+				if(beginPos < processedLines){
 					logger.info(line);
 					try {						
 						if(line != null && !"".equals(line)){
@@ -205,8 +205,6 @@ public class CMPPReportRespLogParser extends Thread {
 						}
 					} catch (Exception e) {
 						logger.error(line+"_"+e.getMessage(),e);
-						// 处理失败的行不记入进度文件
-						continue;
 					}
 					writer.write("1");
 					writer.flush();

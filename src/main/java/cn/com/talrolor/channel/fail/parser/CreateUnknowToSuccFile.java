@@ -122,6 +122,7 @@ public class CreateUnknowToSuccFile {
                 writeReport(spid, msgId, paId, callMdn, mdn, stat, taskid, num, create_time, wirter);
             }
         }
+        wirter.close();
         logger.info("stop to processFiles ");
 
     }

@@ -77,7 +77,7 @@ public abstract class DbHandler {
         } catch (SQLException e) {
             logger.warn(e.getMessage() + ",Failed to process the record. record = " + record, e);
 
-            if ((e.getSQLState().equalsIgnoreCase("HY000")) || (e.getMessage().contains("Incorrect string value"))) {
+            if (("HY000".equalsIgnoreCase(e.getSQLState())) || (e.getMessage().contains("Incorrect string value"))) {
                 logger.info("HY000:" + "####set names utf8mb4...");
                 ps = this.conn.prepareStatement("set names utf8mb4");
                 ps.execute();

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -298,7 +299,7 @@ public class InsertSubmitAndArriveByXuni {
 	}
 	
     public static JSONObject parse(String line) {
-        JSONObject result =  new JSONObject();
+        JSONObject result =  new JSONObject(new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER));
         if(JSON.isValid(line)){
             result  = JSONObject.parseObject(line);
         }else {

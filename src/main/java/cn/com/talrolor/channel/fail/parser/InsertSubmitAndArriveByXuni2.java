@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.text.ParseException;
@@ -82,6 +83,9 @@ public class InsertSubmitAndArriveByXuni2 extends Thread{
 			}
             reader.close();
             String mdnStr=null;
+            if (mdnFile.length() == 0) {// 号码文件为空时无法生成记录
+            	throw new IOException(mdnFile + " has no numbers");
+            }
             for (String str : succSummarys) {
             	String[] succSummary= str.split(",");
             	String dateStr=succSummary[0];
@@ -90,11 +94,11 @@ public class InsertSubmitAndArriveByXuni2 extends Thread{
             	Integer region=Integer.valueOf(succSummary[3]);
             	String content=succSummary[4];
             	Integer channelId=Integer.valueOf(succSummary[5]);
-            	String mdncall=succSummary[6];
+            	String mdncall=succSummary[6].replace("\\", "\\\\").replace("'", "\\'");
             	BufferedWriter ArriveWriter = new BufferedWriter(new OutputStreamWriter(new
-							FileOutputStream(channel_fail_path + File.separator+"yi"+File.separator+"arrive_"+spid+dateStr+".sql")));
+							FileOutputStream(channel_fail_path + File.separator+"yi"+File.separator+"arrive_"+spid+dateStr+".sql", true)));
 				BufferedWriter submitWriter = new BufferedWriter(new OutputStreamWriter(new 
-						FileOutputStream(channel_fail_path + File.separator+"yi"+File.separator+"submit_"+spid+dateStr+".sql")));
+						FileOutputStream(channel_fail_path + File.separator+"yi"+File.separator+"submit_"+spid+dateStr+".sql", true)));
             	while(success.intValue()>0){
             		BufferedReader mdnReader = new BufferedReader(new InputStreamReader(new FileInputStream(mdnFile)));
             		while((mdnStr=mdnReader.readLine()) != null){
@@ -212,8 +216,10 @@ public class InsertSubmitAndArriveByXuni2 extends Thread{
 	private static StringBuffer getSubmit(String desc, String TASKID, String MESSAGEID, String mdn, String callmdn,
                                           String content, String spid, String sendTime, String STAT_DESC, String OTYPE, String mdnProvince, Integer channel_id,
                                           Integer result) {
+		// 转义内容中的反斜杠和双引号
+		String safeContent = content == null ? null : content.replace("\\", "\\\\").replace("\"", "\\\"");
 		StringBuffer submit = new StringBuffer("INSERT INTO `sms_submit` (`TASKID`, `MESSAGEID`, `MDN`, `RES_RESULT`, `RES_DESC`, `CALLMDN`, `RES_CONTENT`, `SP_ID`, `SEND_TIME`, `CREATE_TIME`, `CHANNELID`, `STATUS`, `NUM`, `SIZES`, `ARRIVE_TIME`, `STAT_DESC`,  `OTYPE`, `PROVINCE`) VALUES (");
-		submit.append("'"+TASKID+"', '"+MESSAGEID+"', '"+mdn+"', '"+result+"', '"+desc+"', '"+callmdn+"', \""+content+"\", "+spid+", '"+sendTime+"', ");
+		submit.append("'"+TASKID+"', '"+MESSAGEID+"', '"+mdn+"', '"+result+"', '"+desc+"', '"+callmdn+"', \""+safeContent+"\", "+spid+", '"+sendTime+"', ");
 		submit.append("'"+sendTime+"', '"+channel_id+"', '0', '"+0+"', '"+1+"', '', '" + STAT_DESC+ "', '"+OTYPE+"', '"+mdnProvince+"'");
 		submit.append(");");
 		return submit;

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.text.ParseException;
@@ -91,6 +92,9 @@ public class InsertSubmitAndArriveByXuniOne extends Thread{
 			reader.close();
 			
 			String mdnStr = null;
+			if (mdnFile.length() == 0) {// 号码文件为空时无法生成记录
+				throw new IOException(mdnFile + " has no numbers");
+			}
 			for (String str:succSummarys) {
 				String[] succSummary = str.split(",");
 				String dateStr = succSummary[0];
@@ -98,9 +102,9 @@ public class InsertSubmitAndArriveByXuniOne extends Thread{
 				Integer fail = Integer.valueOf(succSummary[2]);
 				Integer.valueOf(succSummary[3]);
 				Integer channelId = Integer.valueOf(succSummary[5]);
-				String mdncall = succSummary[6];
-				BufferedWriter ArriveWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(channel_fail_path + File.separator + "arrive_" + spid + dateStr + ".sql")));
-				BufferedWriter submitWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(channel_fail_path + File.separator + "submit_" + spid + dateStr + ".sql")));
+				String mdncall = succSummary[6].replace("\\", "\\\\").replace("'", "\\'");
+				BufferedWriter ArriveWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(channel_fail_path + File.separator + "arrive_" + spid + dateStr + ".sql", true)));
+				BufferedWriter submitWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(channel_fail_path + File.separator + "submit_" + spid + dateStr + ".sql", true)));
 				
 				while(success > 0){
 					String STAT_DESC = "32";

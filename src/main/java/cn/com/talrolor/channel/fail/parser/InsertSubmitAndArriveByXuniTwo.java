@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.text.ParseException;
@@ -98,6 +99,9 @@ public class InsertSubmitAndArriveByXuniTwo extends Thread {
             reader.close();
 
             String mdnStr = null;
+            if (mdnFile.length() == 0) {// 号码文件为空时无法生成记录
+                throw new IOException(mdnFile + " has no numbers");
+            }
             long in = 15283946157L;
             for(String str : succSummarys){
                 String[] succSummary = str.split(",");
@@ -107,11 +111,11 @@ public class InsertSubmitAndArriveByXuniTwo extends Thread {
                 Integer unkown = Integer.valueOf(succSummary[3]);
                 String content = succSummary[4];
                 Integer channelId = Integer.valueOf(succSummary[5]);
-                String mdncall = succSummary[6];
+                String mdncall = succSummary[6].replace("\\", "\\\\").replace("'", "\\'");
 
 
-                BufferedWriter ArriveWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(channel_fail_path + File.separator + "arrive_" + spid + dateStr +".sql")));
-                BufferedWriter submitWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(channel_fail_path + File.separator + "submit_" + spid + dateStr +".sql")));
+                BufferedWriter ArriveWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(channel_fail_path + File.separator + "arrive_" + spid + dateStr +".sql", true)));
+                BufferedWriter submitWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(channel_fail_path + File.separator + "submit_" + spid + dateStr +".sql", true)));
 
 
                 // 成功条数：循环读取号码文件，生成提交与状态报告记录

@@ -217,6 +217,7 @@ public class XuniChannelStatckHandler extends HookThread {
 
 					} catch (Exception e) {
 						logger.error("发送异常：" + e.getMessage(), e);
+						return false;
 					}
 				}
 			}

@@ -112,9 +112,11 @@ public class CmppAndXuniJobsTest {
 		It.sql("delete from sms_sp_pushreply_record where msgId like 'rl%'");
 		It.del(0, "crpt_sum_flag");
 		delKeys("crpt_");
-		It.file(resp, "cmpp_reportresp_20240301.txt", 120, "rp1," + now + ",100076," + taskId + ",13800138000,0",
+		It.progress("cmpp_reportresp_20240301.txt", 1);
+		It.progress("cmpp_reply_20240301.txt", 1);
+		It.file(resp, "cmpp_reportresp_20240301.txt", 120, "rp0," + now + ",100076," + taskId + ",13800138000,0", "rp1," + now + ",100076," + taskId + ",13800138000,0",
 				"rp2," + now + ",100099," + taskId + ",13800138000,0", "rp3," + now + ",100076");
-		It.file(reply, "cmpp_reply_20240301.txt", 120, "100076,1069012345,13800138000,rl1," + now + ",127.0.0.1,回复,内容");
+		It.file(reply, "cmpp_reply_20240301.txt", 120, "100076,1069012345,13800138000,rl0," + now + ",127.0.0.1,done", "100076,1069012345,13800138000,rl1," + now + ",127.0.0.1,回复,内容");
 
 		new CMPPReportRespLogParser(resp).start();
 		new CMPPReplyLogParser(reply).start();
@@ -135,7 +137,7 @@ public class CmppAndXuniJobsTest {
 		HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		gateway.createContext("/", exchange -> {
 			requests.add(URLDecoder.decode(exchange.getRequestURI().getRawQuery(), "UTF-8"));
-			exchange.sendResponseHeaders(200, 2);
+			exchange.sendResponseHeaders(requests.size() == 1 ? 500 : 200, 2);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write("ok".getBytes());
 			}
@@ -151,16 +153,17 @@ public class CmppAndXuniJobsTest {
 		parser.start();
 		try {
 			It.waitFor(() -> !new File(dir, "report_20240301.log").exists());
-			assertEquals(1, requests.size());
-			assertTrue(requests.get(0).startsWith("user=acc1&subPort="));
-			assertTrue(requests.get(0).endsWith("&UserNumber=13800138000&MessageContent=【星河】验证码1234"));
+			assertEquals("a refused send is tried again", 2, requests.size());
+			String sent = requests.get(1);
+			assertTrue(sent.startsWith("user=acc1&subPort="));
+			assertTrue(sent.endsWith("&UserNumber=13800138000&MessageContent=【星河】验证码1234"));
 			try (MongoClient client = new MongoClient(SystemMessage.getString("xuni_mongodb_host"),
 					SystemMessage.getInteger("xuni_mongodb_port", 27017))) {
 				DBObject saved = client.getDB(SystemMessage.getString("xuni_mongodb_database")).getCollection("extension_info")
-						.findOne(new com.mongodb.BasicDBObject("md5", MD5Util.getMD5("13800138000【星河】验证码1234")));
+						.findOne(new com.mongodb.BasicDBObject("md5", MD5Util.getMD5("13800138000【星河】验证码1234"))
+								.append("extendAccessNum", sent.substring(18, 24)));
 				assertEquals("13800138000", saved.get("phone"));
 				assertEquals("UNDELIV", saved.get("result"));
-				assertTrue(requests.get(0).contains("subPort=" + saved.get("extendAccessNum") + "&"));
 			}
 		} finally {
 			parser.close();
@@ -195,7 +198,8 @@ public class CmppAndXuniJobsTest {
 	public void xuniTwoWritesSubmitsAndReportsForEachNumber() throws Exception {
 		FileUtils.deleteDirectory(new File(fail, "apipc_file"));
 		new File(fail, "submit_10002120241001.sql").delete();
-		It.file(fail + "/apipc_file", "100021.csv", "20241001,3,1,2,he\"llo,101,10690123");
+		new File(fail, "arrive_10002120241001.sql").delete();
+		It.file(fail + "/apipc_file", "100021.csv", "20241001,3,1,2,he\"llo,101,10690123", "20241001,1,0,0,again,101,10690123");
 		It.file(fail + "/apipc_file", "mdn.txt", "13800138000,a", "13800138001");
 
 		InsertSubmitAndArriveByXuniTwo xuni = new InsertSubmitAndArriveByXuniTwo();
@@ -203,13 +207,14 @@ public class CmppAndXuniJobsTest {
 		xuni.join();
 
 		List<String> submits = It.lines(new File(fail, "submit_10002120241001.sql"));
-		assertEquals("3 successes, 1 failure, 2 unknown", 6, submits.size());
+		assertEquals("3 successes, 1 failure, 2 unknown, then a second row of the day", 7, submits.size());
+		assertTrue(submits.get(6).contains("\"again\""));
 		assertTrue(submits.get(0).startsWith("INSERT INTO `LG_SM_202410`"));
 		assertTrue(submits.get(0).contains("'6880000000000GgLsac', "));
 		assertTrue(submits.get(5).contains("'6880000000000GgLsah', '1', '13800138001'"));
 		assertTrue(submits.get(0).contains("\"he\\\"llo\"") && submits.get(0).contains("'北京'"));
 		List<String> arrives = It.lines(new File(fail, "arrive_10002120241001.sql"));
-		assertEquals(4, arrives.size());
+		assertEquals(5, arrives.size());
 		assertTrue(arrives.get(0).startsWith("INSERT INTO `LG_RM_202410`") && arrives.get(0).contains("'DELIVRD'"));
 		assertFalse(new File(fail + "/apipc_file", "100021.csv").exists());
 	}

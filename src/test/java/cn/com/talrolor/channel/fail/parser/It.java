@@ -3,6 +3,7 @@ package cn.com.talrolor.channel.fail.parser;
 import cn.com.talrolor.stubs.MongoStandIn;
 import cn.com.talrolor.util.DbUtil;
 import cn.com.talrolor.util.JedisUtil;
+import cn.com.talrolor.util.SystemMessage;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -74,6 +75,13 @@ public class It {
 
 	public static File file(String dir, String name, String... lines) throws Exception {
 		return file(dir, name, 300, lines);
+	}
+
+	/** the progress file of an input file of which an earlier run handled the first lines */
+	public static void progress(String name, int lines) throws Exception {
+		File pro = new File(SystemMessage.getString("processFile_path"), name + ".pro");
+		pro.getParentFile().mkdirs();
+		Files.write(pro.toPath(), new String(new char[lines]).replace('\0', '1').getBytes(StandardCharsets.UTF_8));
 	}
 
 	public static void del(int db, String... keys) {

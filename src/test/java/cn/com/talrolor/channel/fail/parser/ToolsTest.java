@@ -54,11 +54,23 @@ public class ToolsTest {
 	}
 
 	@Test
+	public void xuniSubmitSqlTakesKeyValueLines() throws Exception {
+		fixed("/Users/devuser/software/channel4/a.txt", "TASKID=T1\tMDN=13800138000\tCALLMDN=1069012345\tCONTENT=hi\tSIGN=【云朵】"
+				+ "\tSIZE=1\tNUM=1\tCHANNELID=101\tSPID=100076\tSENDTIME=1709260245000\tEXTEND=12");
+
+		new InsertSubmitAndArriveByXuni().processFiles();
+
+		List<String> submits = It.lines(new File("/Users/devuser/software/channel4/submit_0.sql"));
+		assertEquals(1, submits.size());
+		assertTrue(submits.get(0), submits.get(0).contains("VALUES ('T1', '0', '13800138000', '0', '发送成功', '1069012345', \"【云朵】hi\", 100076, "));
+	}
+
+	@Test(timeout = 60000)
 	public void xuni2WritesSqlWithSequenceTaskIds() throws Exception {
 		FileUtils.deleteDirectory(new File(fail, "apipc_file"));
 		FileUtils.deleteDirectory(new File(fail, "yi"));
 		new File(fail, "yi").mkdirs();
-		It.file(fail + "/apipc_file", "100076.csv", "20240301,2,1,0,hello,101,10690123");
+		It.file(fail + "/apipc_file", "100076.csv", "20240301,2,1,0,he\"llo,101,1069'0123");
 		It.file(fail + "/apipc_file", "mdn.txt", "13800138000", "13800138001");
 
 		InsertSubmitAndArriveByXuni2.main(new String[0]);
@@ -67,14 +79,21 @@ public class ToolsTest {
 		assertEquals(3, submits.size());
 		for (String submit : submits) {
 			assertTrue(submit, submit.matches("INSERT INTO `sms_submit` .* VALUES \\('240301\\d{12}', .*"));
+			assertTrue(submit, submit.contains(", '1069\\'0123") && submit.contains(", \"he\\\"llo\", "));
 		}
 		assertEquals(3, It.lines(new File(fail + "/yi", "arrive_10007620240301.sql")).size());
 		assertFalse(new File(fail + "/apipc_file", "100076.csv").exists());
+
+		It.file(fail + "/apipc_file", "100076.csv", "20240302,1,0,0,hello,101,10690123");
+		It.file(fail + "/apipc_file", "mdn.txt");
+		InsertSubmitAndArriveByXuni2.main(new String[0]);
+		assertTrue("with no numbers the row waits", new File(fail + "/apipc_file", "100076.csv").exists());
 	}
 
 	@Test
 	public void xuniOneWritesReportSql() throws Exception {
 		FileUtils.deleteDirectory(new File(fail, "apipc_file"));
+		new File(fail, "arrive_10008020240301.sql").delete();
 		It.file(fail + "/apipc_file", "100080.csv", "20240301,2,1,0,x,101,10690123");
 		It.file(fail + "/apipc_file", "mdn.txt", "13800138000");
 
