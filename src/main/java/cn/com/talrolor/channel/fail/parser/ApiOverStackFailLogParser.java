@@ -121,26 +121,30 @@ public class ApiOverStackFailLogParser extends Thread {
             int n = 1;
             while ((line = reader.readLine()) != null) {
                 processedLines++;
-                if (beginPos > processedLines) {
+                if (beginPos >= processedLines) {
                     continue;
                 }
-                if (line != null && !"".equals(line)) {
-                    n++;
-                    logger.info(n + ":" + line);
-                    JSONObject json =
-                            JSONObject.parseObject(line);
+                try {
+                    if (line != null && !"".equals(line)) {
+                        n++;
+                        logger.info(n + ":" + line);
+                        JSONObject json =
+                                JSONObject.parseObject(line);
 
-                    SmsRequest smsRequest = getSmsRequest(json);
-                    if (json != null) {
-                        // 获取错误描述
-                        String failDesc = "NOROUTE";
-                        String userId = json.getString("userId");
-                        String mdn = json.getString("mdn");
-                        String smsContent = smsRequest.getContent();
-                        int length = getLen("", smsContent, smsRequest);
-                        createFailRecord(smsRequest, length, mdn, failDesc, userId, "intercept"); // 无路由状态覆盖_拦截错误记录
+                        SmsRequest smsRequest = getSmsRequest(json);
+                        if (json != null) {
+                            // 获取错误描述
+                            String failDesc = "NOROUTE";
+                            String userId = json.getString("userId");
+                            String mdn = json.getString("mdn");
+                            String smsContent = smsRequest.getContent();
+                            int length = getLen(smsRequest.getInter(), smsContent, smsRequest);
+                            createFailRecord(smsRequest, length, mdn, failDesc, userId, "intercept"); // 无路由状态覆盖_拦截错误记录
 
+                        }
                     }
+                } catch (Exception e) {
+                    logger.error(line + "_" + e.getMessage(), e);
                 }
                 writer.write("1"); // 记录读到哪一行
                 writer.flush();
@@ -155,8 +159,10 @@ public class ApiOverStackFailLogParser extends Thread {
 
             // 移走文件
             File processFile = new File(processFileName);
-            FileUtils.deleteQuietly(processFile);
             backup(file);
+            if (!file.exists()) {// 备份成功后才删除进度文件
+                FileUtils.deleteQuietly(processFile);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -122,23 +122,27 @@ public class ChannelOverStackFailLogParser extends Thread {
 			int n=1;
 			while((line = reader.readLine()) != null){
 				processedLines ++;
-				if(beginPos <= processedLines){
-					if(line != null && !"".equals(line)){
-						n++;
-						logger.info(n+":"+line);
-						JSONObject json = JSONObject.parseObject(line);
-						if(json != null){
-							String failDesc = "NOROUTE";
-							String source = json.getString("source");
-							String userId = json.getString("uId");
-							int size = json.getInteger("size");
-							String mdn= json.getString("mdn");
-							if(source != null && source.contains("inter")){
-								DefaultFailChannelQueue.createFailRecord(json,size, mdn, failDesc,userId,true);
-							}else{
-								DefaultFailChannelQueue.createFailRecord(json, size,mdn, failDesc,userId,false);
+				if(beginPos < processedLines){
+					try {
+						if(line != null && !"".equals(line)){
+							n++;
+							logger.info(n+":"+line);
+							JSONObject json = JSONObject.parseObject(line);
+							if(json != null){
+								String failDesc = "NOROUTE";
+								String source = json.getString("source");
+								String userId = json.getString("uId");
+								int size = json.getInteger("size");
+								String mdn= json.getString("mdn");
+								if(source != null && source.contains("inter")){
+									DefaultFailChannelQueue.createFailRecord(json,size, mdn, failDesc,userId,true);
+								}else{
+									DefaultFailChannelQueue.createFailRecord(json, size,mdn, failDesc,userId,false);
+								}
 							}
 						}
+					} catch (Exception e) {
+						logger.error(line + "_" + e.getMessage(), e);
 					}
 					writer.write("1");
 					writer.flush();
@@ -154,8 +158,10 @@ public class ChannelOverStackFailLogParser extends Thread {
 			}
 			
 			File processFile = new File(processFileName);
-			FileUtils.deleteQuietly(processFile);
 			backup(file);
+			if (!file.exists()) {// 备份成功后才删除进度文件
+				FileUtils.deleteQuietly(processFile);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

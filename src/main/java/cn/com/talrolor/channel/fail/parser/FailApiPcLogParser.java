@@ -103,31 +103,35 @@ public class FailApiPcLogParser extends Thread {
             String line = null;
             int i = 0;
             while ((line = reader.readLine()) != null) {
-                if (line != null && !"".equals(line)) {
-                    i++;
-                    logger.info(i + ",line:" + line);
-                    String[] s = line.split("\\}");
-                    String s1 = s[0] + "}";
-                    JSONObject json = JSONObject.parseObject(s1);
-                    String spid = (String) json.get("spId");
-                    String callMdn = (String) json.get("callMdn");
-                    String taskid = (String) json.get("taskId");
-                    String mdn = (String) json.get("mdn");
-                    String source = (String) json.get("source");
-                    String content = (String) json.get("content");
-                    int size = json.getInteger("size");
-                    String paId = "";
-                    if (line.contains("deduct_sms")) {
-                        paId = (String) json.get("cId");
-                    } else {
-                        String[] ids = s[1].split("_");
-                        paId = ids[ids.length - 1];
-                    }
-                    for (int j = 0; j < size; j++) {
-                        String msgId = "1";
-                        writeSubmit(spid, msgId, paId, callMdn, mdn, taskid, j, source, content);
-                    }
+                try {
+                    if (line != null && !"".equals(line)) {
+                        i++;
+                        logger.info(i + ",line:" + line);
+                        String[] s = line.split("\\}");
+                        String s1 = s[0] + "}";
+                        JSONObject json = JSONObject.parseObject(s1);
+                        String spid = (String) json.get("spId");
+                        String callMdn = (String) json.get("callMdn");
+                        String taskid = (String) json.get("taskId");
+                        String mdn = (String) json.get("mdn");
+                        String source = (String) json.get("source");
+                        String content = (String) json.get("content");
+                        int size = json.getInteger("size");
+                        String paId = "";
+                        if (line.contains("deduct_sms")) {
+                            paId = (String) json.get("cId");
+                        } else {
+                            String[] ids = s[1].split("_");
+                            paId = ids[ids.length - 1];
+                        }
+                        for (int j = 0; j < size; j++) {
+                            String msgId = "1";
+                            writeSubmit(spid, msgId, paId, callMdn, mdn, taskid, j, source, content);
+                        }
 
+                    }
+                } catch (Exception e) {
+                    logger.error(line + "_" + e.getMessage(), e);
                 }
             }
         } catch (Exception e) {
@@ -241,6 +245,7 @@ public class FailApiPcLogParser extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
             logger.error(e);
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (selectStatement != null) {

@@ -195,7 +195,7 @@ public class FailApiPcLogParser2 extends Thread {
                 } catch (Exception ex) {
                     logger.warn("Failed to delete " + file.getAbsolutePath(), ex);
                 }
-                return null;
+                return map;
             }
 
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));

@@ -195,7 +195,10 @@ public class FailApiPcOverStackLogParser extends Thread {
                         logger.info("lpush topic:" + topic + "," + new_line);
                     }
                     writer.write(1);
-                    writer.flush();
+                    if (processedLines % 1000 == 0) {// 进度只记已同步到redis的行
+                        pipeline.sync();
+                        writer.flush();
+                    }
                 }
                 pipeline.sync();
             }

@@ -138,7 +138,7 @@ public class FailDeductSmsParser extends Thread {
             SmsDeductArriveDAO smsDeductArriveDAO = new SmsDeductArriveDAO();
             while ((line = reader.readLine()) != null) {
                 processedLines++;
-                if (beginPos <= processedLines) {
+                if (beginPos < processedLines) {
                     logger.info(line);
                     try {
                         if (line != null && !"".equals(line)) {
@@ -201,7 +201,7 @@ public class FailDeductSmsParser extends Thread {
                         }
                     } catch (Exception e) {
                         logger.error(line + "_" + e.getMessage(), e);
-                        continue;
+                        this.writer_task_fail.writeRecord(line);
                     }
                     writer.write("1");
                     writer.flush();

@@ -140,7 +140,7 @@ public class FailTaskLogParser extends Thread {
 			while ((line = reader.readLine()) != null) {
 				processedLines++;
 
-				if (beginPos > processedLines) {
+				if (beginPos >= processedLines) {
 					continue;
 				}
 				logger.info(line);
@@ -166,6 +166,7 @@ public class FailTaskLogParser extends Thread {
 			if(writer!=null){
 				writer.close();
 			}
+			reader.close();// 备份前关闭源文件
 			
 			File processFile = new File(processFileName);
 			FileUtils.deleteQuietly(processFile);

@@ -131,23 +131,27 @@ public class PmFailLogParser extends Thread {
 			int n =1;
 			while ((line = reader.readLine()) != null) {
 				processedLines++;
-				if (beginPos <= processedLines) {
+				if (beginPos < processedLines) {
 					
-					if(line!=null && !"".equals(line)){
-						n++;
-						logger.info(n +":"+line);
-						JSONObject json =JSONObject.parseObject(line); 
-						if(json!=null){
-							String failDesc ="NOROUTE";
-							String taskId = json.getString("taskId");
-							String userId = json.getString("uId");
-							String length = json.getString("size");
-							String source = json.getString("source");
-							String smsContent = json.getString("content");
-							String spId = json.getString("spId");
-							String mdn = json.getString("mdn");
-							createFailRecord(taskId, smsContent,spId,Integer.valueOf(length), mdn, failDesc,userId,source);
+					try {
+						if(line!=null && !"".equals(line)){
+							n++;
+							logger.info(n +":"+line);
+							JSONObject json =JSONObject.parseObject(line); 
+							if(json!=null){
+								String failDesc ="NOROUTE";
+								String taskId = json.getString("taskId");
+								String userId = json.getString("uId");
+								String length = json.getString("size");
+								String source = json.getString("source");
+								String smsContent = json.getString("content");
+								String spId = json.getString("spId");
+								String mdn = json.getString("mdn");
+								createFailRecord(taskId, smsContent,spId,Integer.valueOf(length), mdn, failDesc,userId,source);
+							}
 						}
+					} catch (Exception e) {
+						logger.error(line + "_" + e.getMessage(), e);
 					}
 
 					writer.write("1");
@@ -162,8 +166,10 @@ public class PmFailLogParser extends Thread {
 				logger.info(key +","+v);
 			}
 			File processFile = new File(processFileName);
-			FileUtils.deleteQuietly(processFile);
 			backup(file);
+			if (!file.exists()) {// 备份成功后才删除进度文件
+				FileUtils.deleteQuietly(processFile);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

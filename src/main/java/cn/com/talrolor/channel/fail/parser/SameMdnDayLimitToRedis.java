@@ -63,8 +63,9 @@ public class SameMdnDayLimitToRedis extends Thread {
         for (int i = 0; i < files.length; i++) {
             File file = files[i];
             if (file.isFile()) {
-                processFiles1(file);
-                FileUtils.deleteQuietly(file);
+                if (processFiles1(file) != null) {// 写入redis失败时保留文件
+                    FileUtils.deleteQuietly(file);
+                }
             }
         }
 
@@ -93,24 +94,29 @@ public class SameMdnDayLimitToRedis extends Thread {
             jedis = JedisUtil.getJedis();
             pipeline = jedis.pipelined();
             while ((line = reader.readLine()) != null) {
-                if (line != null && !"".equals(line)) {
-                    i++;
-                    logger.info(i + ",line:" + line);
-                    // 如果是JSONObject格式
-                    JSONObject json = JSONObject.parseObject(line);
-                    //创建时间
-                    String createtime = json.getString("createtime");
-                    String spid = json.getString("spid");
-                    String phone = json.getString("phone");
-                    String key = "ulimit_"+spid+"_"+createtime;
-                    pipeline.hincrBy(key, phone,1);
-                    int max_cache_time = 172800;
-                    pipeline.expire(key, max_cache_time);
+                try {
+                    if (line != null && !"".equals(line)) {
+                        i++;
+                        logger.info(i + ",line:" + line);
+                        // 如果是JSONObject格式
+                        JSONObject json = JSONObject.parseObject(line);
+                        //创建时间
+                        String createtime = json.getString("createtime");
+                        String spid = json.getString("spid");
+                        String phone = json.getString("phone");
+                        String key = "ulimit_"+spid+"_"+createtime;
+                        pipeline.hincrBy(key, phone,1);
+                        int max_cache_time = 172800;
+                        pipeline.expire(key, max_cache_time);
+                    }
+                } catch (Exception e) {
+                    logger.error(line + "_" + e.getMessage(), e);
                 }
             }
             pipeline.sync();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 if (reader != null)

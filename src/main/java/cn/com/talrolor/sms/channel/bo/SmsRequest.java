@@ -343,7 +343,7 @@ public class SmsRequest implements Serializable {
         sb.append("SmsRequest{");
         sb.append("spId='").append(spId).append('\'');
         sb.append(", loginName='").append(loginName).append('\'');
-        sb.append(", password='").append(password).append('\'');
+        sb.append(", password='").append(password == null ? null : "******").append('\'');
         sb.append(", content='").append(content).append('\'');
         sb.append(", mobiles='").append(mobiles).append('\'');
         sb.append(", ip='").append(ip).append('\'');

@@ -93,14 +93,18 @@ public class OverstackAndMonitorJobsTest {
 	public void channelOverstackGivesFailedSubmitsAndReports() throws Exception {
 		FileUtils.deleteDirectory(new File(failed));
 		It.del(0, "sms_submit", "sms_report", "inter_submit", "inter_report");
+		It.progress("channel_20240601.txt", 1);
 		It.file(failed, "channel_20240601.txt",
+				"{\"taskId\":\"T20\",\"spId\":\"10001\",\"uId\":\"2001\",\"mdn\":\"13800138000\",\"content\":\"hi\",\"size\":1,\"source\":\"yx\"}",
 				"{\"taskId\":\"T21\",\"spId\":\"10001\",\"uId\":\"2001\",\"mdn\":\"13800138000,13800138001\",\"content\":\"hi\",\"size\":2,\"source\":\"yx\"}",
+				"{\"taskId\":\"T2x\",\"size\":\"x\"}",
 				"{\"taskId\":\"T22\",\"spId\":\"10001\",\"uId\":\"2001\",\"mdn\":\"0085212345678\",\"content\":\"hi\",\"size\":1,\"source\":\"inter\"}");
 
 		new ChannelOverStackFailLogParser("channel_overstack").start();
 
-		List<String> reports = It.waitList(0, "sms_report", 4);
-		assertEquals(4, reports.size());
+		It.waitFor(() -> !new File(failed, "channel_20240601.txt").exists());
+		List<String> reports = It.list(0, "sms_report");
+		assertEquals("the line handled before is not sent again", 4, reports.size());
 		assertEquals(4, It.waitList(0, "sms_submit", 4).size());
 		Map report = FailChannelLogParser.parse(reports.get(3));
 		assertEquals("T21", report.get("TASKID"));
@@ -116,13 +120,18 @@ public class OverstackAndMonitorJobsTest {
 	public void apiOverstackGivesInterceptRecords() throws Exception {
 		FileUtils.deleteDirectory(new File(failed));
 		It.del(0, "sms_submit", "sms_report", "inter_submit", "inter_report");
+		It.progress("yx_20240601.txt", 1);
 		It.file(failed, "yx_20240601.txt",
+				"{\"userId\":\"2001\",\"spCode\":\"10001\",\"tId\":\"T17\",\"mdn\":\"13800138000\",\"content\":\"hello\",\"isHttp\":\"1\",\"inter\":\"0\"}",
+				"{\"tId\":\"T1x\",\"isHttp\":\"1\"}",
 				"{\"userId\":\"2001\",\"spCode\":\"10001\",\"tId\":\"T18\",\"mdn\":\"13800138000\",\"content\":\"hello\",\"isHttp\":\"1\",\"inter\":\"0\"}",
 				"{\"userId\":\"2001\",\"spCode\":\"10001\",\"tId\":\"T19\",\"mdn\":\"0085212345678\",\"content\":\"hello\",\"isHttp\":\"1\",\"inter\":\"1\"}");
 
 		new ApiOverStackFailLogParser("api_overstack").start();
 
-		Map report = FailChannelLogParser.parse(It.waitList(0, "sms_report", 1).get(0));
+		It.waitFor(() -> !new File(failed, "yx_20240601.txt").exists());
+		assertEquals("the line handled before is not sent again", 1, It.list(0, "sms_report").size());
+		Map report = FailChannelLogParser.parse(It.list(0, "sms_report").get(0));
 		assertEquals("T18", report.get("TASKID"));
 		assertEquals("intercept", report.get("LIMIT_TYPE"));
 		assertEquals("NOROUTE", report.get("DESC"));
@@ -136,16 +145,34 @@ public class OverstackAndMonitorJobsTest {
 		String dir = SystemMessage.getString("pm_fail_path");
 		FileUtils.deleteDirectory(new File(dir));
 		It.del(0, "sms_submit", "sms_report");
-		It.file(dir, "pm_fail_20240601.txt",
-				"{\"taskId\":\"T23\",\"uId\":\"2001\",\"size\":\"1\",\"source\":\"pm\",\"content\":\"hi\",\"spId\":\"10001\",\"mdn\":\"13800138000\"}");
+		String line = "{\"taskId\":\"%s\",\"uId\":\"2001\",\"size\":\"1\",\"source\":\"pm\",\"content\":\"hi\",\"spId\":\"10001\",\"mdn\":\"13800138000\"}";
+		It.progress("pm_fail_20240601.txt", 1);
+		It.file(dir, "pm_fail_20240601.txt", String.format(line, "T22"), "{\"taskId\":\"T2x\"}", String.format(line, "T23"));
 
 		new PmFailLogParser("pm_fail").start();
 
-		Map submit = FailChannelLogParser.parse(It.waitList(0, "sms_submit", 1).get(0));
+		It.waitFor(() -> !new File(dir, "pm_fail_20240601.txt").exists());
+		assertEquals("the line handled before is not sent again", 1, It.list(0, "sms_submit").size());
+		Map submit = FailChannelLogParser.parse(It.list(0, "sms_submit").get(0));
 		assertEquals("T23", submit.get("TASKID"));
 		assertEquals("NOROUTE", submit.get("DESC"));
 		assertEquals("2001", submit.get("UID"));
 		assertEquals("T23", FailChannelLogParser.parse(It.waitList(0, "sms_report", 1).get(0)).get("TASKID"));
+
+		File blocked = new File(SystemMessage.getString("backup_path"), "pm_fail");
+		FileUtils.deleteDirectory(blocked);
+		It.file(blocked.getParent(), blocked.getName(), "a file where the backup folder goes");
+		File pro = new File(SystemMessage.getString("processFile_path"), "pm_fail_20240602.txt.pro");
+		try {
+			It.file(dir, "pm_fail_20240602.txt", String.format(line, "T24"), String.format(line, "T25"));
+			new PmFailLogParser("pm_fail").processFiles();
+			assertTrue(new File(dir, "pm_fail_20240602.txt").exists());
+			assertEquals("a file that could not be backed up keeps its progress", 2, pro.length());
+		} finally {
+			FileUtils.deleteQuietly(blocked);
+			FileUtils.deleteDirectory(new File(dir));
+			pro.delete();
+		}
 	}
 
 	@Test
@@ -193,7 +220,7 @@ public class OverstackAndMonitorJobsTest {
 		FileUtils.deleteDirectory(new File(dir));
 		It.del(0, "ulimit_10001_20240601");
 		String line = "{\"spid\":\"10001\",\"phone\":\"%s\",\"createtime\":\"20240601\"}";
-		It.file(dir, "limit_1.txt", String.format(line, "13800138000"), String.format(line, "13800138000"), String.format(line, "13800138001"));
+		It.file(dir, "limit_1.txt", "{\"spid\":\"10001\"", String.format(line, "13800138000"), String.format(line, "13800138000"), String.format(line, "13800138001"));
 
 		new SameMdnDayLimitToRedis().start();
 

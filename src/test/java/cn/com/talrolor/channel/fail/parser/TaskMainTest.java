@@ -40,7 +40,8 @@ public class TaskMainTest {
 		It.file(billing, "other_20240601.log", "TASKID=B3");
 		It.file(billing, "task_recent.log", 5, "TASKID=B4");
 		It.file(billing, "task_empty.log");
-		It.file(mdn, "api_audit_fail_20240601.log", "TASKID=M1");
+		It.progress("api_audit_fail_20240601.log", 1);
+		It.file(mdn, "api_audit_fail_20240601.log", "TASKID=M0", "TASKID=M1");
 		It.file(apiReport, "api_crontab_fail_20240601.log", "MSGID=R1\tSTAT=DELIVRD");
 		TaskMain.main(new String[0]);
 	}
@@ -74,8 +75,8 @@ public class TaskMainTest {
 
 	@Test
 	public void mdnTask() throws Exception {
-		assertEquals(It.of("TASKID=M1\tbufa=1"), It.waitList(0, "mdn_task", 1));
 		It.waitFor(() -> !new File(mdn, "api_audit_fail_20240601.log").exists());
+		assertEquals("the line handled before is not sent again", It.of("TASKID=M1\tbufa=1"), It.list(0, "mdn_task"));
 		assertTrue(new File(backup + "/mdn_task/" + today, "api_audit_fail_20240601.log").exists());
 	}
 
