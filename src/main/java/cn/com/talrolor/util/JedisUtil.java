@@ -31,7 +31,12 @@ public class JedisUtil {
 
 	public static Jedis getJedis(int db) {
 		Jedis jedis = pool.getResource();
-		jedis.select(db);
+		try {
+			jedis.select(db);
+		} catch (RuntimeException e) {
+			jedis.close();
+			throw e;
+		}
 		return jedis;
 	}
 

@@ -31,9 +31,11 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
@@ -56,7 +58,7 @@ public class FailChannelLogParser extends Thread{
 	private static final String SUFFIX_PROCESS_FILE = ".pro";
 	private static String processFile_path = SystemMessage.getString("processFile_path");
 	private String type = "";
-	private SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
+	private FastDateFormat sdf = FastDateFormat.getInstance("yyyyMMdd");
 	private static String bufa_flag = SystemMessage.getString("bufa");
 	private static String parsePattern="([^=\t]+)=([^\t]*)";
 	private static Pattern pattern=Pattern.compile(parsePattern);
@@ -140,6 +142,7 @@ public class FailChannelLogParser extends Thread{
 		File[] files = dir.listFiles(new WorkFileFilter());
 		if("arrive_timeout".equals(type)){
 			try {
+				List<File> done = new ArrayList<File>();// 本轮已处理过的文件，处理失败的留到下一轮
 			    while(files!=null&&files.length>0){
 			    	int thread_size = logparser_thread_size;
 					if(files!=null&&files.length<logparser_thread_size){
@@ -149,12 +152,13 @@ public class FailChannelLogParser extends Thread{
 					CountDownLatch cdl = new CountDownLatch(thread_size);//计数，阻塞主线程，阻塞线程数，执行完之后所有的线程全阻塞了就释放
 					for(int i=0;i<thread_size;i++){
 						File file = files[i];
+						done.add(file);
 						thread[i] = new PoolWorker(cdl,file);
 						thread[i].start();
 						logger.error("process arrive_timeout file:"+file.getName());
 					}
 					cdl.await();
-					files = dir.listFiles(new WorkFileFilter());
+					files = dir.listFiles(path -> !done.contains(path) && new WorkFileFilter().accept(path));
 					logger.error("process arrive_timeout files len:"+files.length);
 			    }
 			} catch (Exception e) {
@@ -243,7 +247,7 @@ public class FailChannelLogParser extends Thread{
 			int num = 0;
 			while ((line = reader.readLine()) != null) {
 				 processedLines++;
-				 if (beginPos <= processedLines) {
+				 if (beginPos < processedLines) {
 		        	if(line!=null&&!"".equals(line)){
 		        		logger.info(line);		
 		        		String new_line = line;
@@ -1076,6 +1080,8 @@ public class FailChannelLogParser extends Thread{
 				logger.info("send_result:"+send_result+",socket_topic:"+mgs);
 			}
 		} catch (Exception e) {
+			//写sms_report缓存文件
+			fail_writer.writeRecord(mgs);
 			e.printStackTrace();
 		}
 	}
@@ -1088,6 +1094,8 @@ public class FailChannelLogParser extends Thread{
 				logger.info("send_result:"+send_result+",socket_topic:"+mgs);
 			}
 		} catch (Exception e) {
+			//写sms_report缓存文件
+			fail_writer.writeRecord(mgs);
 			e.printStackTrace();
 		}
 	}

@@ -17,8 +17,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
@@ -43,7 +44,7 @@ public class FailChannelSubLogParser extends Thread {
 
     private String type = "";
 
-    private SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
+    private FastDateFormat sdf = FastDateFormat.getInstance("yyyyMMdd");
     private static String bufa_flag = SystemMessage.getString("bufa");
     private static String parsePattern = "([^=\t]+)=([^\t]*)";
     private static Pattern pattern = Pattern.compile(parsePattern);
@@ -116,7 +117,7 @@ public class FailChannelSubLogParser extends Thread {
 
         if ("arrive_timeout".equals(type)) {
             try {
-
+                List<File> done = new ArrayList<File>();// 本轮已处理过的文件，处理失败的留到下一轮
                 while (files != null && files.length > 0) {
                     int thread_size = logparser_thread_size;
                     if (files != null && files.length < logparser_thread_size) {
@@ -126,12 +127,13 @@ public class FailChannelSubLogParser extends Thread {
                     CountDownLatch cdl = new CountDownLatch(thread_size);
                     for (int i = 0; i < thread_size; i++) {
                         File file = files[i];
+                        done.add(file);
                         thread[i] = new PoolWorker(cdl, file);
                         thread[i].start();
                         logger.error("process arrive_timeout file:" + file.getName());
                     }
                     cdl.await();
-                    files = dir.listFiles(new WorkFileFilter());
+                    files = dir.listFiles(path -> !done.contains(path) && new WorkFileFilter().accept(path));
                     logger.error("process arrive_timeout files len:" + files.length);
                 }
             } catch (Exception e) {
@@ -223,7 +225,7 @@ public class FailChannelSubLogParser extends Thread {
             int num = 0;
             while ((line = reader.readLine()) != null) {
                 processedLines++;
-                if (beginPos <= processedLines) {
+                if (beginPos < processedLines) {
                     // 为空不做任何处理
                     if (line != null && !"".equals(line)) {
                         logger.info(line);

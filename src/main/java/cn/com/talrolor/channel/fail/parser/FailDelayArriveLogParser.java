@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Properties;
@@ -148,7 +149,7 @@ public class FailDelayArriveLogParser extends Thread {
             String line = null;
             while ((line = reader.readLine()) != null) {
                 processedLines++;
-                if (beginPos <= processedLines) {
+                if (beginPos < processedLines) {
                     if (line != null && !"".equals(line)) {
                         logger.info(line);
                         Properties p = parse(line);
@@ -178,7 +179,7 @@ public class FailDelayArriveLogParser extends Thread {
 
                         String new_line = line.replace("ARRIVE_TIME=" + arrive_time, "ARRIVE_TIME=" + newTime);
                         String spId = (String) p.get("SPID");
-                        if (failSp.contains(spId)) {
+                        if (Arrays.asList(failSp.split(",")).contains(spId)) {
                             new_line = new_line.replace("RESULT=0", "RESULT=1");
                             new_line = new_line.replace("DESC=DELIVRD", "DESC=GB:0012");
                         }

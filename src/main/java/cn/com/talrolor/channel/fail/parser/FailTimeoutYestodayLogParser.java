@@ -158,7 +158,7 @@ public class FailTimeoutYestodayLogParser extends Thread {
 			while ((line = reader.readLine()) != null) {
 				processedLines++;
 				index = processedLines;
-				if (beginPos <= index) {
+				if (beginPos < index) {
 					if (line != null && !"".equals(line)) {
 						logger.info(line);
 						String new_line = line;
@@ -184,8 +184,10 @@ public class FailTimeoutYestodayLogParser extends Thread {
 			}
 
 			File processFile = new File(processFileName);
-			FileUtils.deleteQuietly(processFile);
 			backup(file);
+			if (!file.exists()) {// 备份成功后才删除进度文件
+				FileUtils.deleteQuietly(processFile);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -22,7 +22,7 @@ public class FailYuexinReportParser extends Thread {
 	private final String parseFailPath = SystemMessage.getString("yuexin_parser_fail_path","/data/flume/fail/yuexin/");
 	
 
-	private static final long ONE_DYA_SECONDS = 24 * 3600 * 1000L * 1000L;
+	private static final long ONE_DYA_SECONDS = 24 * 3600 * 1000L;
 
 	static class WorkFileFilter implements FileFilter {
 		public boolean accept(File path) {
@@ -92,7 +92,7 @@ public class FailYuexinReportParser extends Thread {
 			String fan_line = null;
 			BufferedWriter writer = null;
 			try {
-				writer = new BufferedWriter(new FileWriter(recordLengthFile));
+				writer = new BufferedWriter(new FileWriter(recordLengthFile, true));
 				while ((fan_line = reader.readLine()) != null) {
 		            // 发送到mq中
 		    		try {
@@ -101,15 +101,18 @@ public class FailYuexinReportParser extends Thread {
 		    				logger.info("yue xin send mq success:"+fan_line);
 		    			}else {
 		    				logger.error("yue xin send mq fail:"+fan_line);
+		    				return;// 未发出的行留到下一轮
 		    			}
 		    		}catch (Exception e2) {
 		    			logger.error("send mq exception:"+fan_line,e2);
+		    			return;
 					}
 					writer.write(1);
 				}
 				logger.info("stop to doSaveDatabaseRecord "+file.getAbsolutePath());
 			} catch (Exception e) {
 				logger.error("write length file exception"+file.getAbsolutePath(), e);
+				return;
 			} finally {
 				if (writer != null) {
 					try {

@@ -134,47 +134,51 @@ public class LongMsgReportLogParser extends Thread {
 				// 处理文件中每个字符代表一行已处理，跳过这些行
 				if (beginPos < processedLines) {
 					logger.info(line);
-					if (line != null && !"".equals(line)) {
-						Map record = FailChannelLogParser.parse(line);
-						String channelId = (String) record.get("CHANNELID");
-						String mdn = (String) record.get("MDN");
-						String taskId = (String) record.get("TASKID");
-						String num = (String) record.get("NUM");
-						String sizes = (String) record.get("SIZES");
+					try {
+						if (line != null && !"".equals(line)) {
+							Map record = FailChannelLogParser.parse(line);
+							String channelId = (String) record.get("CHANNELID");
+							String mdn = (String) record.get("MDN");
+							String taskId = (String) record.get("TASKID");
+							String num = (String) record.get("NUM");
+							String sizes = (String) record.get("SIZES");
 
-						if (channelId != null && taskId != null && mdn != null && num != null) {
-							String msgKey = "rl_" + taskId + "_" + mdn + "_" + channelId;
-							// 判断在redis中是否有此端子记录
-							int dbnum = REDIS_MSGID_DATABASE_NUM_;
-							if ("again_send_longmsg".equals(type)) {
-								dbnum = REDIS_AGAIN_DATABASE_NUM_;
-							}
-							String flag1 = JedisUtil.get(dbnum, msgKey);
-							logger.info(msgKey + ",len:" + flag1 + ",size:" + sizes);
-							if (flag1 == null || "".equals(flag1)) {
-								flag1 = "0";
-							}
-							if (sizes != null && flag1 != null && !sizes.equals(flag1) &&
-									Integer.valueOf(sizes) > Integer.valueOf(flag1)) {
-								boolean flag = getArriveFromMysql(record);
-								//判断数据库是否有回执记录，没有再提交
-								if (!flag) {
-									if (!("again_send_longmsg".equals(type))) {
-										//判断api的失败日志后才发送回执
-										String source = (String) record.get("SOURCE");
-										if ("api".equals(source) || "mmsapi".equals(source) || "cmpp".equals(source)) {
-											boolean send_result = MQFactory.getInstance().send(line, "api_arrive", "arrive");
-											logger.info("--------result:" + send_result + ",api_arrive:" + line);
-										}
-									}
-									//将当前回执发送给platform
-									boolean send_result = MQFactory.getInstance().send(line, "platform_arrive", "arrive");
-									logger.info("--------result:" + send_result + ",platform_arrive:" + line);
+							if (channelId != null && taskId != null && mdn != null && num != null) {
+								String msgKey = "rl_" + taskId + "_" + mdn + "_" + channelId;
+								// 判断在redis中是否有此端子记录
+								int dbnum = REDIS_MSGID_DATABASE_NUM_;
+								if ("again_send_longmsg".equals(type)) {
+									dbnum = REDIS_AGAIN_DATABASE_NUM_;
 								}
-							} else {
-								logger.info("--------again_send_indb:" + line);
+								String flag1 = JedisUtil.get(dbnum, msgKey);
+								logger.info(msgKey + ",len:" + flag1 + ",size:" + sizes);
+								if (flag1 == null || "".equals(flag1)) {
+									flag1 = "0";
+								}
+								if (sizes != null && flag1 != null && !sizes.equals(flag1) &&
+										Integer.valueOf(sizes) > Integer.valueOf(flag1)) {
+									boolean flag = getArriveFromMysql(record);
+									//判断数据库是否有回执记录，没有再提交
+									if (!flag) {
+										if (!("again_send_longmsg".equals(type))) {
+											//判断api的失败日志后才发送回执
+											String source = (String) record.get("SOURCE");
+											if ("api".equals(source) || "mmsapi".equals(source) || "cmpp".equals(source)) {
+												boolean send_result = MQFactory.getInstance().send(line, "api_arrive", "arrive");
+												logger.info("--------result:" + send_result + ",api_arrive:" + line);
+											}
+										}
+										//将当前回执发送给platform
+										boolean send_result = MQFactory.getInstance().send(line, "platform_arrive", "arrive");
+										logger.info("--------result:" + send_result + ",platform_arrive:" + line);
+									}
+								} else {
+									logger.info("--------again_send_indb:" + line);
+								}
 							}
 						}
+					} catch (Exception e) {
+						logger.error(line + "_" + e.getMessage(), e);
 					}
 
 					writer.write(1);
@@ -184,8 +188,10 @@ public class LongMsgReportLogParser extends Thread {
 			if (null != writer)
 				writer.close();
 			File processFile = new File(processFileName);
-			FileUtils.deleteQuietly(processFile);
 			backup(file);
+			if (!file.exists()) {// 备份成功后才删除进度文件
+				FileUtils.deleteQuietly(processFile);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -65,12 +65,14 @@ public class LongMsgReportMysqlParser extends Thread{
 					String source = map.get("source");
 					String line = map.get("content");
 					String id = map.get("id");
+					boolean send_result = true;
 					if("api".equals(source) || "mmsapi".equals(source) || "cmpp".equals(source)){
-						boolean send_result = MQFactory.getInstance().send(line, "api_arrive", "arrive");
+						send_result = MQFactory.getInstance().send(line, "api_arrive", "arrive");
 						logger.info("--------result:"+send_result+",api_arrive:" + line);
 					}
-					MQFactory.getInstance().send(line, "platform_arrive", "arrive");
-					delArriveLongSmsFromMysql(object, Integer.valueOf(id));
+					if (MQFactory.getInstance().send(line, "platform_arrive", "arrive") && send_result) {// 发送失败的保留，下一轮再发
+						delArriveLongSmsFromMysql(object, Integer.valueOf(id));
+					}
 				}
 			} else { //中间包不存在
 				//判断本地存储归补数据的个数

@@ -144,54 +144,58 @@ public class LongSmsReportLogParser extends Thread {
 					continue;
 				}
 				//report对象完成转发处理
-				Map<String, String> record = (Map)FailChannelLogParser.parse(line);
-				String channelId = record.get("CHANNELID");
-				String mdn = record.get("MDN");
-				String taskId = record.get("TASKID");
-				String num = record.get("NUM");
-				String sizes=record.get("SIZES");
-				String channelid=record.get("CHANNELID");
-				if (channelId==null||taskId==null||mdn==null||num==null) {
-					//缓存更新处理进度
-					writer.write(1);
-					writer.flush();
-					continue;
-				}
-				Long sendTime=Long.valueOf(record.get("SENDTIME"))/1000l;
-				Long arrive_time=System.currentTimeMillis()/1000l;
-				Long time=arrive_time-sendTime;
+				try {
+					Map<String, String> record = (Map)FailChannelLogParser.parse(line);
+					String channelId = record.get("CHANNELID");
+					String mdn = record.get("MDN");
+					String taskId = record.get("TASKID");
+					String num = record.get("NUM");
+					String sizes=record.get("SIZES");
+					String channelid=record.get("CHANNELID");
+					if (channelId==null||taskId==null||mdn==null||num==null) {
+						//缓存更新处理进度
+						writer.write(1);
+						writer.flush();
+						continue;
+					}
+					Long sendTime=Long.valueOf(record.get("SENDTIME"))/1000l;
+					Long arrive_time=System.currentTimeMillis()/1000l;
+					Long time=arrive_time-sendTime;
 				
-				String longSmsKey="long_sms_"+taskId+"_"+mdn+"_"+channelid+"_"+sizes;
-				String longSmsSuccessKey="long_sms_succ_"+taskId+"_"+mdn+"_"+channelid+"_"+sizes;
+					String longSmsKey="long_sms_"+taskId+"_"+mdn+"_"+channelid+"_"+sizes;
+					String longSmsSuccessKey="long_sms_succ_"+taskId+"_"+mdn+"_"+channelid+"_"+sizes;
 
-				//超过了时限，直接发送
-				if(time>=long_sms_time){
-					boolean send_result = MQFactory.getInstance().send(line,"sms_report_yx","sms_report");
-					logger.info("--------result:"+send_result+",sms_report_yx:"+line);
-				}else{
-					//在时限内
-					//如果缓存里的成功，那么直接给点数
-					if(JedisUtil.exists(longSmsSuccessKey)){
-						//先更新为成功
-						record.put("RESULT", "0");
-						record.put("DESC", "DELIVRD");
-						String msg = this.toMsg(record);
-						JedisUtil.lpush("long_sms_fail", msg);
-						boolean send_result = MQFactory.getInstance().send(msg,"sms_report_yx","sms_report");
-						logger.info("--------result:"+send_result+",sms_report_yx:"+msg);
+					//超过了时限，直接发送
+					if(time>=long_sms_time){
+						boolean send_result = MQFactory.getInstance().send(line,"sms_report_yx","sms_report");
+						logger.info("--------result:"+send_result+",sms_report_yx:"+line);
 					}else{
-						//没有找到成功的记录，写到本地，等待下一次处理
-						String n=JedisUtil.get(longSmsKey);
-						if(sizes.equals(n)){
-							//说明该缓存中有数据，说明实效性很近，直接发送
-							boolean send_result = MQFactory.getInstance().send(line,"sms_report_yx","sms_report");
-							logger.info("--------result:"+send_result+",sms_report_yx:"+line);
+						//在时限内
+						//如果缓存里的成功，那么直接给点数
+						if(JedisUtil.exists(longSmsSuccessKey)){
+							//先更新为成功
+							record.put("RESULT", "0");
+							record.put("DESC", "DELIVRD");
+							String msg = this.toMsg(record);
+							JedisUtil.lpush("long_sms_fail", msg);
+							boolean send_result = MQFactory.getInstance().send(msg,"sms_report_yx","sms_report");
+							logger.info("--------result:"+send_result+",sms_report_yx:"+msg);
 						}else{
-							longWriter.writeRecord(line);
-							logger.info("write:long_sms,"+line);
-						}						
-					}					
-				}				
+							//没有找到成功的记录，写到本地，等待下一次处理
+							String n=JedisUtil.get(longSmsKey);
+							if(n != null && n.equals(sizes)){
+								//说明该缓存中有数据，说明实效性很近，直接发送
+								boolean send_result = MQFactory.getInstance().send(line,"sms_report_yx","sms_report");
+								logger.info("--------result:"+send_result+",sms_report_yx:"+line);
+							}else{
+								longWriter.writeRecord(line);
+								logger.info("write:long_sms,"+line);
+							}						
+						}					
+					}				
+				} catch (Exception e) {
+					logger.error(line + "_" + e.getMessage(), e);
+				}
 				//缓存更新处理进度
 				writer.write(1);
 				writer.flush();				

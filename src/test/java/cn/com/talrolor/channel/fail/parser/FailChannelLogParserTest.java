@@ -54,6 +54,8 @@ public class FailChannelLogParserTest {
 			It.del(0, job[0]);
 			It.file(dir(job[1]), job[2], "TYPE=" + job[0] + "\tCONTENT=a\f\fb\fc");
 		}
+		It.progress("api_1.log", 1);
+		It.file(SystemMessage.getString("yx_3_path"), "api_1.log", "TYPE=sent before", "TYPE=yx_3\tCONTENT=a\f\fb\fc");
 		It.del(0, "reply", "sms_reply");
 		It.file(dir("reply_fail_path"), "reply_1.log", "TYPE=reply");
 		for (String[] job : jobs) {
@@ -127,10 +129,17 @@ public class FailChannelLogParserTest {
 				String.format(line, "3001", "MB", "13800138001", "api"), String.format(line, "3002", "MC", "13800138002", "api"),
 				String.format(line, "3003", "MD", "13800138003", "inter"), String.format(line, "3005", "ME", "13800138005", "api"),
 				unresolved);
+		File folder = new File(timeout, "folder");
+		folder.mkdirs();
 
 		start("arrive_timeout", timeout);
 
 		It.waitFor(() -> !new File(timeout, "arrive_20240601.log").exists());
+		File late = It.file(timeout, "arrive_late.log", unresolved);
+		Thread.sleep(2000);
+		assertTrue("a folder in the timeout folder does not keep the pass going", late.exists());
+		late.delete();
+		folder.delete();
 		List<String> reports = It.list(0, "sms_report");
 		assertEquals(3, reports.size());
 		Map<String, String> fromRedis = report(reports, "3000");

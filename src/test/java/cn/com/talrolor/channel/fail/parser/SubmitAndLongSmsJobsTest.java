@@ -83,7 +83,9 @@ public class SubmitAndLongSmsJobsTest {
 		String old = String.format(line, "L1", now - 9 * 3600 * 1000L);
 		String sibling = String.format(line, "L3", now);
 		String waiting = String.format(line, "L4", now);
-		It.file(dir, "long_fail_202406011230", old, String.format(line, "L2", now), sibling, waiting);
+		String noSizes = "TASKID=L5\tMDN=13800138000\tCHANNELID=101\tNUM=2\tRESULT=1\tDESC=UNDELIV\tSENDTIME=" + now;
+		It.file(dir, "long_fail_202406011230", old, String.format(line, "L2", now), sibling,
+				"TASKID=L0\tMDN=13800138000\tCHANNELID=101\tNUM=2\tSIZES=3\tSENDTIME=", waiting, noSizes);
 
 		new LongSmsReportLogParser(dir, "long_sms_charging").start();
 
@@ -99,7 +101,7 @@ public class SubmitAndLongSmsJobsTest {
 		It.waitFor(() -> !new File(dir, "long_fail_202406011230").exists());
 		File[] kept = new File(dir).listFiles();
 		assertEquals(1, kept.length);
-		assertEquals(It.of(waiting), It.lines(kept[0]));
+		assertEquals("a line without SENDTIME is left out, one without SIZES waits", It.of(waiting, noSizes), It.lines(kept[0]));
 		assertTrue(new File(SystemMessage.getString("backup_path") + "/long_sms_charging/" + today, "long_fail_202406011230").exists());
 	}
 
