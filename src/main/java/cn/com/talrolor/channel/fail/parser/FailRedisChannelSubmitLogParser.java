@@ -54,6 +54,9 @@ public class FailRedisChannelSubmitLogParser {
 				return true;
 			}
 			String filename = path.getName();
+			if (filename.endsWith("_new")) {// 本类输出的文件
+				return false;
+			}
 			if (!filename.startsWith("recieveTemp")
 					&& !filename.startsWith("arriveTemp") && !filename.startsWith("seqidTemp")) {
 				return false;
@@ -210,6 +213,9 @@ public class FailRedisChannelSubmitLogParser {
 			try {
 				if (reader != null) {
 					reader.close();
+				}
+				if (writer != null) {
+					writer.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -138,7 +138,7 @@ public class NoReportLogParser extends Thread {
 			int processedLines = 0;
 			while ((line = reader.readLine()) != null) {
 				processedLines++;
-				if (beginPos <= processedLines) {
+				if (beginPos < processedLines) {
 					if (line != null && !"".equals(line)) {
 						logger.info(line);
 						new_line = line;
@@ -233,6 +233,7 @@ public class NoReportLogParser extends Thread {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(e);
+			throw new RuntimeException(e);// 查询失败时该行留到下一轮
 		} finally {
 			try {
 				if (ps != null) {
@@ -267,6 +268,7 @@ public class NoReportLogParser extends Thread {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(e);
+			throw new RuntimeException(e);// 删除失败时该行留到下一轮
 		} finally {
 			try {
 				if (ps != null) {
@@ -280,7 +282,6 @@ public class NoReportLogParser extends Thread {
 				logger.error(e);
 			}
 		}
-		return 0;
 	}
 
 	public static Properties parse(String line) {

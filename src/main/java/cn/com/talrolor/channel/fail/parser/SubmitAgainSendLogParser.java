@@ -72,15 +72,16 @@ public class SubmitAgainSendLogParser {
         for (int i = 0; i < files.length; i++) {
             File file = files[i];
             if (file.isFile()) {
-                processTaskAgainFile(file, submitAgain_map);
-                file.delete();
+                if (processTaskAgainFile(file, submitAgain_map)) {// 处理失败的文件留到下次
+                    file.delete();
+                }
             }
         }
 
         logger.info("stop to processFiles ");
     }
 
-    private void processTaskAgainFile(File file, Map map) {
+    private boolean processTaskAgainFile(File file, Map map) {
         BufferedReader reader = null;
         try {
             // 如果空文件就删除
@@ -91,7 +92,7 @@ public class SubmitAgainSendLogParser {
                 } catch (Exception e) {
                     logger.warn("Failed to delete " + file.getAbsolutePath(), e);
                 }
-                return;
+                return true;
             }
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
             String line = null;
@@ -111,6 +112,7 @@ public class SubmitAgainSendLogParser {
                     }
                 }
             }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -121,6 +123,7 @@ public class SubmitAgainSendLogParser {
                 e.printStackTrace();
             }
         }
+        return false;
     }
 
     private Map<String, String> processSubmitAgainFile(File file) {

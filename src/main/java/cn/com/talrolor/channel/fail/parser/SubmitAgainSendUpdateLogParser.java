@@ -118,7 +118,7 @@ public class SubmitAgainSendUpdateLogParser extends Thread {
 		}
 		for (int i = 0; i < submit_files.length; i++) {
 			File file = submit_files[i];
-			if (file.exists() && file.isFile()) {
+			if (file.exists() && file.isFile() && !new File(processFile_path + File.separator + file.getName() + SUFFIX_PROCESS_FILE).exists()) {// 处理中断的文件留着续处理
 				FileUtils.deleteQuietly(file);
 			}
 		}
@@ -174,7 +174,7 @@ public class SubmitAgainSendUpdateLogParser extends Thread {
 			String line = null;
 			while ((line = reader.readLine()) != null) {
 				processedLines++;
-				if (beginPos <= processedLines) {
+				if (beginPos < processedLines) {
 					if (line != null && !"".equals(line)) {
 						Map record = parse(line);
 						String taskid = (String) record.get("TASKID");

@@ -157,18 +157,21 @@ public class SubmitNoReportLogParser extends Thread
 		File[] submit_files = dir.listFiles(new WorkFileFilter());
 		try
 		{
+			List<File> done = new ArrayList<File>();// 本轮已处理过的文件，处理失败的留到下一轮
 			while (submit_files != null && submit_files.length > 0)
 			{
+				int worker_size = thread_size;
 				if ((submit_files != null && submit_files.length < thread_size))
 				{
-					thread_size = submit_files.length;
+					worker_size = submit_files.length;
 				}
-				CountDownLatch cdl = new CountDownLatch(thread_size);
+				CountDownLatch cdl = new CountDownLatch(worker_size);
 				// 第二步：没有noreport 下行的任务进行匹配，并记录下来结果类型均为no_report的处理
-				for (int i = 0; i < thread_size; i++)
+				for (int i = 0; i < worker_size; i++)
 				{
 
 					File file = submit_files[i];
+					done.add(file);
 					FlexibleWorker work = new FlexibleWorker(map, file, cdl);
 					work.start();
 					logger.error("process submit_norpt file:" + file.getName());
@@ -176,7 +179,7 @@ public class SubmitNoReportLogParser extends Thread
 				// 主线程等待任务完成
 				cdl.await();
 				// 重新读取目录，看看是否还存在需要处理的文件
-				submit_files = dir.listFiles(new WorkFileFilter());
+				submit_files = dir.listFiles(path -> !done.contains(path) && new WorkFileFilter().accept(path));
 				logger.error("process submit_norpt files len:" + submit_files.length);
 			}
 		} catch (Exception e)

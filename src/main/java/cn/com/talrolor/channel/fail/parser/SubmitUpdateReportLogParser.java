@@ -118,7 +118,7 @@ public class SubmitUpdateReportLogParser extends Thread {
 
 		for (int i=0;i<submit_files.length;i++) {
 			File file = submit_files[i];
-			if(file.exists() && file.isFile()) {
+			if(file.exists() && file.isFile() && !new File(processFile_path + File.separator + file.getName() + SUFFIX_PROCESS_FILE).exists()) {// 处理中断的文件留着续处理
 				FileUtils.deleteQuietly(file); //删除文件
 			}
 		}
@@ -153,7 +153,7 @@ public class SubmitUpdateReportLogParser extends Thread {
 			    String line = null;
 			    while ((line = reader.readLine()) != null) {
 			    	processedLines++;
-			   	    if (beginPos <= processedLines) {
+			   	    if (beginPos < processedLines) {
 			        	if(line == null || "".equals(line)){
 			        	}else {
 			            	Map record = parse(line);

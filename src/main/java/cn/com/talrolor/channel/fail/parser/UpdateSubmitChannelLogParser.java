@@ -152,7 +152,7 @@ public class UpdateSubmitChannelLogParser extends Thread {
 		// 删除已处理的文件
 		for (int i = 0; i < submit_files.length; i++) {
 			File file = submit_files[i];
-			if (file.exists() && file.isFile()) {
+			if (file.exists() && file.isFile() && !new File(processFile_path + File.separator + file.getName() + SUFFIX_PROCESS_FILE).exists()) {// 处理中断的文件留着续处理
 				FileUtils.deleteQuietly(file);
 			}
 		}
@@ -160,7 +160,7 @@ public class UpdateSubmitChannelLogParser extends Thread {
 		logger.info("stop to processFiles ");
 	}
 
-	private void processFile(File file) {
+	private void processFile(File file) throws IOException {
 
 		BufferedReader reader = null;
 		BufferedWriter writer = null;
@@ -215,6 +215,9 @@ public class UpdateSubmitChannelLogParser extends Thread {
 						boolean send_result = MQFactory.getInstance().send(line, "update_submit", "update_submit", pipeline);
 						
 						logger.info("send_result:"+send_result+",topic:update_submit"+","+line);
+						if (!send_result) {// 未发出的行留到下一轮
+							return;
+						}
 
 					}
 					writer.write(1);
@@ -232,6 +235,7 @@ public class UpdateSubmitChannelLogParser extends Thread {
 			FileUtils.deleteQuietly(file);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if (reader != null) {
@@ -249,7 +253,7 @@ public class UpdateSubmitChannelLogParser extends Thread {
 				try {
 					pipeline.sync();
 					pipeline.close();
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}

@@ -58,6 +58,7 @@ public class NoReportAndResendJobsTest {
 				String.format(key, task("03")), String.format(key, "240101000000000004"));
 		String submit = "TASKID=%s\tMDN=13800138000\tNUM=1\tSPID=1350\tCHANNELID=1001\tSIZES=1\tCONTENT=【云朵】hello";
 		It.file(fail + "/submit_norpt", "norpt_submit_1.txt", String.format(submit, task("01")), String.format(submit, task("05")));
+		new File(fail + "/submit_norpt/folder").mkdirs();
 
 		new SubmitNoReportLogParser().start();
 
@@ -221,6 +222,8 @@ public class NoReportAndResendJobsTest {
 
 		assertEquals(It.of("TASKID=T1\tMDN=13800138000\tCONTENT=first\fsecond line", "TASKID=T3\tMDN=13800138002\tCONTENT=last\fits end"),
 				It.lines(new File(submits + "_new")));
+		new FailRedisChannelSubmitLogParser().processFiles();
+		assertFalse("its own output is not read again", new File(submits + "_new_new").exists());
 	}
 
 	static File only(String dir, String prefix) {
