@@ -194,9 +194,9 @@ public class FailApiPcOverStackLogParser extends Thread {
                         pipeline.lpush(topic, new_line);
                         logger.info("lpush topic:" + topic + "," + new_line);
                     }
-                    writer.write(1);
                     if (processedLines % 1000 == 0) {// 进度只记已同步到redis的行
                         pipeline.sync();
+                        writer.write(new char[(int) Math.min(1000, processedLines - beginPos)]);
                         writer.flush();
                     }
                 }

@@ -6,6 +6,7 @@ import cn.com.talrolor.util.JedisUtil;
 import cn.com.talrolor.util.SystemMessage;
 
 import java.io.File;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -101,6 +102,37 @@ public class It {
 	public static List<String> waitList(int db, String key, int count) throws Exception {
 		waitFor(() -> list(db, key).size() >= count);
 		return list(db, key);
+	}
+
+	/** runs start while Redis holds back writes, then closes the connection whose LPUSH it held back: those lines never reach Redis */
+	public static void dropHeldBackPush(Runnable start) throws Exception {
+		redis("CLIENT PAUSE 20000 WRITE");
+		try {
+			start.run();
+			String[] held = new String[1];
+			waitFor(() -> {
+				try (Jedis jedis = JedisUtil.getJedis(0)) {
+					for (String client : jedis.clientList().split("\n")) {
+						if (client.contains(" flags=b ") && client.contains(" cmd=lpush ")) {
+							held[0] = client.replaceAll(".* addr=(\\S+) .*", "$1");
+						}
+					}
+				}
+				return held[0] != null;
+			});
+			try (Jedis jedis = JedisUtil.getJedis(0)) {
+				jedis.clientKill(held[0]);
+			}
+		} finally {
+			redis("CLIENT UNPAUSE");
+		}
+	}
+
+	private static void redis(String command) throws Exception {
+		try (Socket socket = new Socket(SystemMessage.getString("redis_host"), SystemMessage.getInteger("redis_port", 6379))) {
+			socket.getOutputStream().write((command + "\r\n").getBytes(StandardCharsets.UTF_8));
+			socket.getInputStream().read();
+		}
 	}
 
 	public static void waitFor(Callable<Boolean> condition) throws Exception {

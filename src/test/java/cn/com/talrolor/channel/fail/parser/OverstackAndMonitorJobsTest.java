@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import cn.com.talrolor.util.ChannelOverStatckHandler;
 import cn.com.talrolor.util.GetInternalIP;
 import cn.com.talrolor.util.JedisUtil;
 import cn.com.talrolor.util.SystemMessage;
@@ -194,6 +195,25 @@ public class OverstackAndMonitorJobsTest {
 		assertEquals("a file a day old is only backed up", 2, It.list(0, "apipc_yx_1").size());
 		assertTrue("a queue over its maximum takes nothing", new File(dir, "apipc_yx_2-20240601.txt").exists());
 		assertEquals(6, It.list(0, "apipc_yx_2").size());
+	}
+
+	@Test
+	public void linesRedisDidNotTakeAreSentAgain() throws Exception {
+		String dir = SystemMessage.getString("fail_path") + "/apc_drop";
+		FileUtils.deleteDirectory(new File(dir));
+		It.del(0, "apipc_drop", "yx_drop_1");
+		It.file(dir, "apipc_drop-20240601.txt", "p1", "p2");
+		FailApiPcOverStackLogParser first = new FailApiPcOverStackLogParser("apipc_yx_1", dir);
+		It.dropHeldBackPush(first::start);
+		It.waitFor(() -> first.getState() == Thread.State.TIMED_WAITING);
+		new FailApiPcOverStackLogParser("apipc_yx_1", dir).start();
+		assertEquals(It.of("p1", "p2"), It.waitList(0, "apipc_drop", 2));
+
+		It.file(dir + "/yx_drop_1", "20240601.txt", "d1", "d2");
+		ChannelOverStatckHandler handler = new ChannelOverStatckHandler("yx_drop_1", dir + "/yx_drop_1", "channel_yx", 100L, 1, 1, 1000);
+		It.dropHeldBackPush(handler::start);
+		assertEquals(It.of("d1", "d2"), It.waitList(0, "yx_drop_1", 2));
+		handler.setRunning(false);
 	}
 
 	@Test
