@@ -6,12 +6,12 @@ public class CMPPReportRespDAO extends DbHandler {
 	private static String insertSqlCode = "sms_sp_pushreport_resp(msgId,spid,taskid,resp_time,mdn,result) VALUES(?, ?, ?, ?, ?, ?)";
 
 	private static final BindDefine this_defines[] = { 
-		new BindDefine("MSGID", 1, 32), 
-		new BindDefine("SPID", 0, 20),
-		new BindDefine("TASKID", 1, 20),
-		new BindDefine("RESP_TIME", 2, 30),
-		new BindDefine("MDN", 1, 50),
-		new BindDefine("RESULT", 1, 10)
+		new BindDefine("MSGID", BindDefine.TYPE_STRING, 32), 
+		new BindDefine("SPID", BindDefine.TYPE_INTEGER, 20),
+		new BindDefine("TASKID", BindDefine.TYPE_STRING, 20),
+		new BindDefine("RESP_TIME", BindDefine.TYPE_TIMESTAMP, 30),
+		new BindDefine("MDN", BindDefine.TYPE_STRING, 50),
+		new BindDefine("RESULT", BindDefine.TYPE_STRING, 10)
 	};
 
 	@Override

@@ -110,19 +110,19 @@ public abstract class DbHandler {
     private void bind(int paramIndex, String value, BindDefine define)
         throws SQLException, IllegalArgumentException {
         switch (define.getType()) {
-            case 0:
+            case BindDefine.TYPE_INTEGER:
                 bindInteger(this.insertStatement, paramIndex, value, define);
                 break;
-            case 1:
+            case BindDefine.TYPE_STRING:
                 bindString(this.insertStatement, paramIndex, value, define);
                 break;
-            case 2:
+            case BindDefine.TYPE_TIMESTAMP:
                 bindTimeStamp(this.insertStatement, paramIndex, value, define);
                 break;
-            case 3:
+            case BindDefine.TYPE_PHONE_NUMBER:
                 bindPhoneNumber(this.insertStatement, paramIndex, value, define);
                 break;
-            case 4:
+            case BindDefine.TYPE_IP_ADDRESS:
                 bindIpAddress(this.insertStatement, paramIndex, value, define);
                 break;
             default:

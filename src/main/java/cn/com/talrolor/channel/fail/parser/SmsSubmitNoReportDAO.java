@@ -25,28 +25,28 @@ public class SmsSubmitNoReportDAO extends DbHandler {
     protected static Log logger = LogFactory.getLog(SmsSubmitNoReportDAO.class);
 
     private static final BindDefine[] this_defines = new BindDefine[] {
-    new BindDefine("SPID", 1, 20),
-            new BindDefine("TASKID", 1, 20),// taskid
-            new BindDefine("MDN", 3, 20),// mdn
-            new BindDefine("CALLMDN", 1, 21),// callmdn
-            new BindDefine("NUM", 1, 5),// 计费量
-            new BindDefine("MESSAGEID", 1, 50),// messageid
-            new BindDefine("RESULT", 1, 10),
-            new BindDefine("SEND_TIME", 1, 25),
-            new BindDefine("CHANNELID", 1, 4),
-            new BindDefine("SIZES", 1, 5),
-            new BindDefine("SIGN", 1, 50),
-            new BindDefine("OTYPE", 1, 2),
-            new BindDefine("PROVINCE", 1, 10),
-            new BindDefine("CONTENT", 1, 2000),
-            new BindDefine("SN", 1, 10000),
-            new BindDefine("UID", 0, 10)};
+    new BindDefine("SPID", BindDefine.TYPE_STRING, 20),
+            new BindDefine("TASKID", BindDefine.TYPE_STRING, 20),// taskid
+            new BindDefine("MDN", BindDefine.TYPE_PHONE_NUMBER, 20),// mdn
+            new BindDefine("CALLMDN", BindDefine.TYPE_STRING, 21),// callmdn
+            new BindDefine("NUM", BindDefine.TYPE_STRING, 5),// 计费量
+            new BindDefine("MESSAGEID", BindDefine.TYPE_STRING, 50),// messageid
+            new BindDefine("RESULT", BindDefine.TYPE_STRING, 10),
+            new BindDefine("SEND_TIME", BindDefine.TYPE_STRING, 25),
+            new BindDefine("CHANNELID", BindDefine.TYPE_STRING, 4),
+            new BindDefine("SIZES", BindDefine.TYPE_STRING, 5),
+            new BindDefine("SIGN", BindDefine.TYPE_STRING, 50),
+            new BindDefine("OTYPE", BindDefine.TYPE_STRING, 2),
+            new BindDefine("PROVINCE", BindDefine.TYPE_STRING, 10),
+            new BindDefine("CONTENT", BindDefine.TYPE_STRING, 2000),
+            new BindDefine("SN", BindDefine.TYPE_STRING, 10000),
+            new BindDefine("UID", BindDefine.TYPE_INTEGER, 10)};
 
     private static final String insertSqlCode = "INSERT INTO SMS_SUBMIT_NOREPORT(SP_ID, TASKID, MDN, CALLMDN, NUM, MESSAGEID, RES_RESULT, SEND_TIME,CHANNELID,SIZES,SIGN,OTYPE,PROVINCE,RES_CONTENT,SN,UID,CREATE_TIME ) "
             + "VALUES(?,?, ?, ?, ?, ?, ?, ?, ?,?,?,?,?,?,?,?,sysdate())";
     private static final String deleteSqlCode = "delete from SMS_SUBMIT_NOREPORT where sid=? and create_time>=str_to_date(?,'%Y%m%d')";
     private static final String selectSqlCode = "select sid from SMS_SUBMIT_NOREPORT where mdn=? and taskid=? and create_time>=str_to_date(?,'%Y%m%d') and num=?";
-    private static final String selectSqlCode1 = "SELECT b.MOBILE_PREFIX,sum( IFNULL(a.SUBMITRESP_SUCC, 0) + IFNULL(a.SUBMITRESP_FAIL, 0)) AS sendCount, sum(IFNULL(a.REPORT_SUCC, 0)) AS sendSuccessCount, sum(IFNULL(a.REPORT_FAIL, 0)) AS failCount,"
+    private static final String sendDayCountSqlCode = "SELECT b.MOBILE_PREFIX,sum( IFNULL(a.SUBMITRESP_SUCC, 0) + IFNULL(a.SUBMITRESP_FAIL, 0)) AS sendCount, sum(IFNULL(a.REPORT_SUCC, 0)) AS sendSuccessCount, sum(IFNULL(a.REPORT_FAIL, 0)) AS failCount,"
     		+"sum( IFNULL(a.SUBMITRESP_SUCC, 0) + IFNULL(a.SUBMITRESP_FAIL, 0) - IFNULL(a.REPORT_SUCC, 0) - IFNULL(a.REPORT_FAIL, 0)) AS unknownCount,a.total_time as sendTime FROM pa_day_count a "
     		+"LEFT JOIN sms_send_channel_info b ON a.channelid = b.ID WHERE a.total_time >= ? AND a.total_time < ? AND a.channelid = ? group by b.MOBILE_PREFIX, a.total_time;";
 
@@ -66,7 +66,7 @@ public class SmsSubmitNoReportDAO extends DbHandler {
      */
     public int deleteSubmit(String mdn, String taskid, int num) {
     	Connection conn = null;
-		PreparedStatement updateStatement = null;
+		PreparedStatement deleteStatement = null;
 		try {
 			//通过mdn、taskid、num 筛选哪个是需要删除的对象
 			String sid = getSubmit(mdn,taskid,num);
@@ -74,20 +74,19 @@ public class SmsSubmitNoReportDAO extends DbHandler {
 				return 0;
 			}
 			conn = DbUtil.getConnection();
-			updateStatement = (PreparedStatement) conn.prepareStatement(deleteSqlCode);
-			updateStatement.setString(1, sid);
+			deleteStatement = conn.prepareStatement(deleteSqlCode);
+			deleteStatement.setString(1, sid);
             String day = "20" +taskid.substring(0, 6);
-            updateStatement.setString(2, day );
+            deleteStatement.setString(2, day );
 
-			int update_result = updateStatement.executeUpdate();
-			return update_result;
+			return deleteStatement.executeUpdate();
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(e);
 		} finally {
 			try {
-				if (updateStatement != null) {
-					updateStatement.close();
+				if (deleteStatement != null) {
+					deleteStatement.close();
 				}
 				if (conn != null) {
 					conn.close();
@@ -111,27 +110,26 @@ public class SmsSubmitNoReportDAO extends DbHandler {
      */
     public String getSubmit(String mdn, String taskid, int num) {
     	Connection conn = null;
-		PreparedStatement updateStatement = null;
+		PreparedStatement selectStatement = null;
 		try {
 			conn = DbUtil.getConnection();
-			updateStatement = (PreparedStatement) conn.prepareStatement(selectSqlCode);
-			updateStatement.setString(1, mdn);
-			updateStatement.setString(2, taskid);
+			selectStatement = conn.prepareStatement(selectSqlCode);
+			selectStatement.setString(1, mdn);
+			selectStatement.setString(2, taskid);
 			String day = "20" +taskid.substring(0, 6);
-			updateStatement.setString(3, day );
-            updateStatement.setInt(4, num );
-			ResultSet rs = updateStatement.executeQuery();
+			selectStatement.setString(3, day );
+            selectStatement.setInt(4, num );
+			ResultSet rs = selectStatement.executeQuery();
 			if (rs.next()) {
-				String sid = rs.getString(1);
-				return sid;
+				return rs.getString(1);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(e);
 		} finally {
 			try {
-				if (updateStatement != null) {
-					updateStatement.close();
+				if (selectStatement != null) {
+					selectStatement.close();
 				}
 				if (conn != null) {
 					conn.close();
@@ -147,15 +145,15 @@ public class SmsSubmitNoReportDAO extends DbHandler {
     
     public List<Map<String,String>> getSendDayCount(String channelid,String startTime,String endTime) {
     	Connection conn = null;
-		PreparedStatement updateStatement = null;
+		PreparedStatement selectStatement = null;
 		List<Map<String,String>> list = new ArrayList<Map<String,String>>();
 		try {
 			conn = DbUtil.getConnection();
-			updateStatement = (PreparedStatement) conn.prepareStatement(selectSqlCode1);
-			updateStatement.setString(1, startTime);
-			updateStatement.setString(2, endTime);
-			updateStatement.setString(3, channelid);
-			ResultSet rs = updateStatement.executeQuery();
+			selectStatement = conn.prepareStatement(sendDayCountSqlCode);
+			selectStatement.setString(1, startTime);
+			selectStatement.setString(2, endTime);
+			selectStatement.setString(3, channelid);
+			ResultSet rs = selectStatement.executeQuery();
             while (rs.next()) {
             	Map<String,String> map = new HashMap<String,String>();
             	map.put("mobile_prefix", rs.getString(1));
@@ -187,8 +185,8 @@ public class SmsSubmitNoReportDAO extends DbHandler {
 			return null;
 		} finally {
 			try {
-				if (updateStatement != null) {
-					updateStatement.close();
+				if (selectStatement != null) {
+					selectStatement.close();
 				}
 				if (conn != null) {
 					conn.close();
