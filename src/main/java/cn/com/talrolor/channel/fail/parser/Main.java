@@ -107,7 +107,6 @@ public class Main {
 			parser.start();
 		}
 		
-		SystemMessage.getString("nomatch_path");
 		if(parser_flag!=null&&parser_flag.contains("nomatch")){
 			FailChannelLogParser arrive_timeoutlog = new FailChannelLogParser("arrive_timeout1",arrive_timeout_path);
 			arrive_timeoutlog.start();		
@@ -231,8 +230,8 @@ public class Main {
 		ChannelOverStackLogParser channelOverStackYxLogParser = new ChannelOverStackLogParser(channelOverStatckFilePath, "channel_yx");
 		channelOverStackYxLogParser.start();
 		
-		ChannelOverStackLogParser apiOverStackYxLogParser = new ChannelOverStackLogParser(channelOverStatckFilePath, "api");
-		apiOverStackYxLogParser.start();
+		ChannelOverStackLogParser apiOverStackLogParser = new ChannelOverStackLogParser(channelOverStatckFilePath, "api");
+		apiOverStackLogParser.start();
 		
 		XuniClientLogParser xuniClientLogParser = new XuniClientLogParser(); 
 		xuniClientLogParser.start();

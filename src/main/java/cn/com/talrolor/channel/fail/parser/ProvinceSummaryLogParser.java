@@ -116,8 +116,7 @@ public class ProvinceSummaryLogParser extends Thread{
     		Properties map = new Properties();
     		while ( (line = reader.readLine() )  !=  null){
     			if (!"".equals(line)){
-    				String new_line = line;
-    				Properties json = parse(new_line);
+    				Properties json = parse(line);
     				String STAT_TIME = (String) json.get("STAT_TIME");
     				String CHANNELID = (String) json.get("CHANNELID");
     				String OTYPE = (String) json.get("OTYPE");
@@ -217,7 +216,7 @@ public class ProvinceSummaryLogParser extends Thread{
 	public boolean insert(Map record){
     	boolean b= true;
     	Connection conn = null;
-        PreparedStatement selectStatement = null;
+        PreparedStatement insertStatement = null;
         try {
             //获取字段
         	String stat_time = (String) record.get("STAT_TIME");
@@ -270,27 +269,27 @@ public class ProvinceSummaryLogParser extends Thread{
 				}
 	        	sb.append(")");
 	            String insertSqlCode = sb.toString();
-	            selectStatement = conn.prepareStatement(insertSqlCode);
+	            insertStatement = conn.prepareStatement(insertSqlCode);
 	            // 按占位符顺序绑定参数
 	            int idx = 1;
-	            selectStatement.setString(idx++, stat_time);
-	            selectStatement.setString(idx++, spid);
-	            selectStatement.setString(idx++, channelid);
-	            selectStatement.setString(idx++, otype);
-	            selectStatement.setString(idx++, province);
+	            insertStatement.setString(idx++, stat_time);
+	            insertStatement.setString(idx++, spid);
+	            insertStatement.setString(idx++, channelid);
+	            insertStatement.setString(idx++, otype);
+	            insertStatement.setString(idx++, province);
 	            if (succ!=null && !"".equals(succ)) {
-	            	selectStatement.setInt(idx++, succ);
+	            	insertStatement.setInt(idx++, succ);
 	            }
 	            if (fail!=null && !"".equals(fail)) {
-	            	selectStatement.setInt(idx++, fail);
+	            	insertStatement.setInt(idx++, fail);
 	            }
 	            if (arrive_succ!=null && !"".equals(arrive_succ)) {
-	            	selectStatement.setInt(idx++, arrive_succ);
+	            	insertStatement.setInt(idx++, arrive_succ);
 	            }
 	            if (arrive_fail!=null && !"".equals(arrive_fail)) {
-	            	selectStatement.setInt(idx++, arrive_fail);
+	            	insertStatement.setInt(idx++, arrive_fail);
 	            }
-	            selectStatement.execute();
+	            insertStatement.execute();
 	            b = true;
         	}
         }catch (Exception e) {
@@ -298,8 +297,8 @@ public class ProvinceSummaryLogParser extends Thread{
 			logger.error(e);
 		}finally{
 			try {
-				if(selectStatement != null){
-	                selectStatement.close();
+				if(insertStatement != null){
+	                insertStatement.close();
 	            }
 				if (conn != null) {
 					conn.close();

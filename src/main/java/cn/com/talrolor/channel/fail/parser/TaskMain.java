@@ -26,12 +26,12 @@ public class TaskMain {
 			mdnlog.start();
 		}
         if(parser_flag!=null && parser_flag.contains("api_report")) {
-        	FailTaskLogParser mdnlog = new FailTaskLogParser("api_report", api_report_path);
-    		mdnlog.start();
+        	FailTaskLogParser apiReportLog = new FailTaskLogParser("api_report", api_report_path);
+    		apiReportLog.start();
 		}
         if(parser_flag!=null && parser_flag.contains("api_flow_task")) {
-        	FailTaskLogParser mdnlog = new FailTaskLogParser("api_flow_task", task_path);
-    		mdnlog.start();
+        	FailTaskLogParser apiFlowLog = new FailTaskLogParser("api_flow_task", task_path);
+    		apiFlowLog.start();
 		}
 	}
 
