@@ -153,7 +153,7 @@ public class CMPPReportLogParser extends Thread  {
 			int processedLines = 0;
 			String line = null;
 			List<String> cmppReportSummuerSpids = new ArrayList<>();
-			String cmppReportSummuerSpid = (String) systemConfigRefreshUtil.getConfigMap().get("cmpp_report_summuer_spid");
+			String cmppReportSummuerSpid = systemConfigRefreshUtil.getConfigMap().get("cmpp_report_summuer_spid");
 			if(cmppReportSummuerSpid != null && cmppReportSummuerSpid.length() > 0) {
 				cmppReportSummuerSpids = Arrays.asList(cmppReportSummuerSpid.split(","));
 			}

@@ -126,7 +126,7 @@ public class CMPPReportRespLogParser extends Thread {
 			String line = null;
 
 			List<String> cmppReportSummuerSpids = new ArrayList<String>();
-			String cmppReportSummuerSpid = (String) systemConfigRefreshUtil.getConfigMap().get("cmpp_report_summuer_spid");
+			String cmppReportSummuerSpid = systemConfigRefreshUtil.getConfigMap().get("cmpp_report_summuer_spid");
 			
 			if(cmppReportSummuerSpid!=null && cmppReportSummuerSpid.length() > 0){
 				cmppReportSummuerSpids = Arrays.asList(cmppReportSummuerSpid.split(","));
@@ -139,7 +139,7 @@ public class CMPPReportRespLogParser extends Thread {
 					logger.info(line);
 					try {						
 						if(line != null && !"".equals(line)){
-							CMPPReportRespDAO cmppreportDAO = new CMPPReportRespDAO();
+							CMPPReportRespDAO cmppReportRespDAO = new CMPPReportRespDAO();
 							String[] ss = line.split(",");
 							Map<String,String> record = new HashMap<String,String>();
 							if(ss!=null && ss.length>=6){
@@ -161,7 +161,7 @@ public class CMPPReportRespLogParser extends Thread {
 									record.put("RESULT", result);
 									long push = Long.valueOf(resp_time);
 									record.put("RESP_TIME", sdf.format(push));
-									int b = cmppreportDAO.process(record);
+									int b = cmppReportRespDAO.process(record);
 									
 									if(b==0){
 										// 按汇总间隔对齐的时间戳(秒)
@@ -196,7 +196,7 @@ public class CMPPReportRespLogParser extends Thread {
 									record.put("RESULT", "");
 									long push = Long.valueOf(resp_time);
 									record.put("RESP_TIME", sdf.format(push));
-									int b = cmppreportDAO.process(record);
+									int b = cmppReportRespDAO.process(record);
 									if(b==2){
 										writer_task_fail.writeRecord(line);
 									}

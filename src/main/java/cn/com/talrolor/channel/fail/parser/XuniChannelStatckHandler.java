@@ -18,8 +18,6 @@ import java.io.InputStreamReader;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -80,7 +78,7 @@ public class XuniChannelStatckHandler extends HookThread {
 		while (!stop) {
 
 			try {
-				refreshHandlerThreadPool();
+				resendFiles();
 			} catch (Exception e) {
 				logger.error("[{}]XuniChannelStatckHandler 监控线程刷新", accountId, e);
 			}
@@ -98,7 +96,7 @@ public class XuniChannelStatckHandler extends HookThread {
 	/**
 	 * 处理目录下的文件，超过一天的删除，其余重新发送
 	 */
-	private void refreshHandlerThreadPool() {
+	private void resendFiles() {
 
 		String basePath = fullPath.endsWith("/") ? fullPath : fullPath + "/";
 		File folderFile = new File(basePath);
@@ -152,8 +150,6 @@ public class XuniChannelStatckHandler extends HookThread {
 	private Boolean readAndSend(File file) {
 
 		BufferedReader reader = null;
-
-		Map<String, Object> map = new HashMap<String, Object>();
 
 		try {
 			// skip empty file

@@ -20,7 +20,7 @@ public class XuniClientLogParser extends HookThread {
 	private static final Logger logger = Logger.getLogger(XuniClientLogParser.class);
 	private final Map<String, XuniChannelStatckHandler> xuniStatckHandlerMap = new HashMap<>();
 
-	private String channel_fail_path = SystemMessage.getString("xuni_fail_path", "/data/flume");
+	private String xuni_fail_path = SystemMessage.getString("xuni_fail_path", "/data/flume");
 
 	public void run() {
 
@@ -40,7 +40,7 @@ public class XuniClientLogParser extends HookThread {
 	public void processFiles() {
 		logger.info("start to processFiles ");
 
-		String subPath = channel_fail_path + File.separator + "cmpp_xuni" + File.separator;
+		String subPath = xuni_fail_path + File.separator + "cmpp_xuni" + File.separator;
 
 		File baseFolder = new File(subPath);
 		if (!baseFolder.exists()) {
@@ -81,8 +81,7 @@ public class XuniClientLogParser extends HookThread {
 			String fullPath = subPath + accountId + "/";
 			String account = readAccountFile(fullPath + "account.txt");
 
-			XuniChannelStatckHandler xuniChannelStatckHandler = null;
-			xuniChannelStatckHandler = new XuniChannelStatckHandler(accountId, fullPath, account);
+			XuniChannelStatckHandler xuniChannelStatckHandler = new XuniChannelStatckHandler(accountId, fullPath, account);
 			xuniStatckHandlerMap.put(accountId, xuniChannelStatckHandler);
 			xuniChannelStatckHandler.start();
 		}
