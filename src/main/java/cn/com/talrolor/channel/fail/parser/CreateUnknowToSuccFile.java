@@ -48,11 +48,7 @@ public class CreateUnknowToSuccFile {
 
     class WorkFileFilter implements FileFilter {
         public boolean accept(File path) {
-            if (path.isDirectory()) {
-                return true;
-            } else {
-                return true;
-            }
+            return true;
         }
     }
 
@@ -103,26 +99,26 @@ public class CreateUnknowToSuccFile {
         logger.info("start to processFiles " + submit_map.size());
 
         Iterator<String> it = submit_map.keySet().iterator();
-        BufferedWriter wirter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File("/Users/example-user/Documents/channel-fail-log-parser/c/111.csv"))));
+        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File("/Users/example-user/Documents/channel-fail-log-parser/c/111.csv"))));
         while (it.hasNext()) {
             String key = it.next();
             String res = report_map.get(key);
             if (res == null) {
-                JSONObject seqmq = submit_map.get(key);
-                String spid = (String) seqmq.get("spid");
-                String paId = (String) seqmq.get("channelid");
+                JSONObject submit = submit_map.get(key);
+                String spid = (String) submit.get("spid");
+                String paId = (String) submit.get("channelid");
                 String callMdn = "10690000000000000";
-                String taskid = (String) seqmq.get("taskid");
-                String mdn = (String) seqmq.get("mdn");
-                String msgId = (String) seqmq.get("messageid");
-                String num = (String) seqmq.get("num");
-                String create_time = (String) seqmq.get("create_time");
+                String taskid = (String) submit.get("taskid");
+                String mdn = (String) submit.get("mdn");
+                String msgId = (String) submit.get("messageid");
+                String num = (String) submit.get("num");
+                String create_time = (String) submit.get("create_time");
 
                 String stat = "DELIVRD";
-                writeReport(spid, msgId, paId, callMdn, mdn, stat, taskid, num, create_time, wirter);
+                writeReport(spid, msgId, paId, callMdn, mdn, stat, taskid, num, create_time, writer);
             }
         }
-        wirter.close();
+        writer.close();
         logger.info("stop to processFiles ");
 
     }
@@ -237,17 +233,16 @@ public class CreateUnknowToSuccFile {
         return map;
     }
 
-    public static void writeReport(String spid, String msgId, String channelId, String callMdn, String mdn, String stat, String taskid, String num, String sendtime, BufferedWriter wirter) {
+    public static void writeReport(String spid, String msgId, String channelId, String callMdn, String mdn, String stat, String taskid, String num, String sendtime, BufferedWriter writer) {
 
         if (stat == null || "".equals(stat)) {
             return;
         }
         String mgs = getReportString(spid, msgId, channelId, callMdn, mdn, stat, taskid, num, sendtime);
         try {
-            boolean send_result = true;
-            wirter.write(mgs);
-            wirter.write("\n");
-            wirter.flush();
+            writer.write(mgs);
+            writer.write("\n");
+            writer.flush();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -148,7 +148,6 @@ public class InsertSubmitAndArriveByXuni {
     	    String line =null;
 			while ((line = reader.readLine()) != null){
 				String[] split = line.split(",");
-				String taskid = line;
 				if (split.length > 3) {
 					map.put(split[0]+split[2]+split[3], split[1]);
 				}

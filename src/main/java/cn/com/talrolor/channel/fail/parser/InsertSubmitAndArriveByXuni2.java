@@ -66,13 +66,13 @@ public class InsertSubmitAndArriveByXuni2 extends Thread{
 		File mdnFile = new File(channel_fail_path + File.separator+"apipc_file"+File.separator+"mdn.txt");
 		File file = new File(channel_fail_path + File.separator+"apipc_file"+File.separator+"100076.csv");
 		if(file.isFile()){
-			processFiles1(file, mdnFile);
+			processFile(file, mdnFile);
 		}
 		logger.info("stop to processFiles ");
 	}
 	
 	
-	public void processFiles1(File file, File mdnFile) {
+	public void processFile(File file, File mdnFile) {
 		try{
 			String spid = file.getName().substring(0,6);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
@@ -186,8 +186,8 @@ public class InsertSubmitAndArriveByXuni2 extends Thread{
 
 	public static void main(String[] args) {
 		MdnProvinceUtil.init();
-		InsertSubmitAndArriveByXuni2 insertSubmitAndArriveByXuniTwo = new InsertSubmitAndArriveByXuni2();
-		insertSubmitAndArriveByXuniTwo.processFiles();
+		InsertSubmitAndArriveByXuni2 insertSubmitAndArriveByXuni2 = new InsertSubmitAndArriveByXuni2();
+		insertSubmitAndArriveByXuni2.processFiles();
 	}
 	
 	

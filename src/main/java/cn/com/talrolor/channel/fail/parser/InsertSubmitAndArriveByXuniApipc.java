@@ -64,14 +64,14 @@ public class InsertSubmitAndArriveByXuniApipc extends Thread{
 		for (int i = 0; i < files.length; i++) {
 			File file = files[i];
 			if(file.isFile()){
-				processFiles1(file);
+				processFile(file);
 			}
 		}
 		logger.info("stop to processFiles ");
 	}
 	
 	
-	public void processFiles1(File file) {
+	public void processFile(File file) {
 		try{
 			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
 			String line = null;

@@ -68,12 +68,12 @@ public class InsertSubmitAndArriveByXuniOne extends Thread{
 		File mdnFile = new File(channel_fail_path + File.separator + "apipc_file" + File.separator +"mdn.txt");
 		File file = new File(channel_fail_path + File.separator + "apipc_file" + File.separator + "100080.csv");
 		if(file.isFile()){
-			processFiles1(file, mdnFile);
+			processFile(file, mdnFile);
 		}
 		logger.info("stop to processFiles ");
 	}
 	
-	public void processFiles1(File file, File mdnFile){
+	public void processFile(File file, File mdnFile){
 		List<String> cenList = new ArrayList<String>();
 		cenList.add("【兔喜生活】您的韵达快递包裹尚未取走，请凭{code}及时领取，有问题请及时联系");
 		cenList.add("【兔喜生活】您的申通快递包裹尚未取走，请凭{code}及时到店领取，有问题请及时联系");
@@ -170,7 +170,7 @@ public class InsertSubmitAndArriveByXuniOne extends Thread{
 							}
 							
 							String callmdn = mdncall + STAT_DESC;
-							String OTYPE = String.valueOf(isValid(mdn));
+							String OTYPE = isValid(mdn);
 							
 							String mdnProvince = MdnProvinceUtil.getMdnProvince(mdn.substring(0, 7));
 							String failDesc ="UNDELIV";
@@ -205,8 +205,8 @@ public class InsertSubmitAndArriveByXuniOne extends Thread{
 	
 	public static void main(String[] args) {
 		MdnProvinceUtil.init();
-		InsertSubmitAndArriveByXuniOne insertSubmitAndArriveByXuniTwo = new InsertSubmitAndArriveByXuniOne();
-		insertSubmitAndArriveByXuniTwo.processFiles();
+		InsertSubmitAndArriveByXuniOne insertSubmitAndArriveByXuniOne = new InsertSubmitAndArriveByXuniOne();
+		insertSubmitAndArriveByXuniOne.processFiles();
 	}
 	
 	private static StringBuffer getArrive(String desc, String sendTime,
@@ -242,19 +242,8 @@ public class InsertSubmitAndArriveByXuniOne extends Thread{
 				   "Submit_Description) " +
 				   "VALUES (");
 		
-		buffer.append(new StringBuilder().append("'").append(TASKID).append("', '")
-			.append(MESSAGEID).append("', '")
-			.append(channelMESSAGEID).append("', '")
-			.append(mdn).append("', '")
-			.append(channel_id).append("', '")
-			.append(callmdn).append("', '")
-			.append(Sub_Code).append("', '")
-			.append(OTYPE).append("', '")
-			.append(mdnProvince).append("', '")
-			.append(conten).append("', '")
-			.append(0).append("', 'user01', '【兔喜生活】', '")
-			.append(0).append("', 'Cmpp")
-			.toString());
+		buffer.append("'" + TASKID + "', '" + MESSAGEID + "', '" + channelMESSAGEID + "', '" + mdn + "', '" + channel_id + "', '" + callmdn + "', '"
+			+ Sub_Code + "', '" + OTYPE + "', '" + mdnProvince + "', '" + conten + "', '" + 0 + "', 'user01', '【兔喜生活】', '" + 0 + "', 'Cmpp");
 		buffer.append("', '" + result + "', '" + desc + "', '" + arrive_time + "', '" + sendTime1 + "', 'Success');");
 		return buffer;
 	}
@@ -275,7 +264,7 @@ public class InsertSubmitAndArriveByXuniOne extends Thread{
 		      Date date1 = sdf.parse(date);
 		      Calendar calendar = Calendar.getInstance();
 		      calendar.setTime(date1);
-		      calendar.add(5, 1);
+		      calendar.add(Calendar.DATE, 1);
 		      Date date2 = calendar.getTime();
 		      long time = date2.getTime() - date1.getTime();
 		      long randomTime = (long) (Math.random() * time);

@@ -78,12 +78,12 @@ public class InsertSubmitAndArriveByXuniTwo extends Thread {
         File mdnFile = new File(channel_fail_path + File.separator + "apipc_file" + File.separator + "mdn.txt");
         File file = new File(channel_fail_path + File.separator + "apipc_file" + File.separator + "100021.csv");
         if(file.isFile()){
-            processFiles1(file,mdnFile);
+            processFile(file,mdnFile);
         }
         logger.info("stop to processFiles ");
     }
 
-    public void processFiles1(File file,File mdnFile){
+    public void processFile(File file,File mdnFile){
 
         try{
 
@@ -102,7 +102,7 @@ public class InsertSubmitAndArriveByXuniTwo extends Thread {
             if (mdnFile.length() == 0) {// 号码文件为空时无法生成记录
                 throw new IOException(mdnFile + " has no numbers");
             }
-            long in = 15283946157L;
+            long taskIdSeq = 15283946157L;
             for(String str : succSummarys){
                 String[] succSummary = str.split(",");
                 String dateStr = succSummary[0];
@@ -124,10 +124,10 @@ public class InsertSubmitAndArriveByXuniTwo extends Thread {
                     BufferedReader mdnReader = new BufferedReader(new InputStreamReader(new FileInputStream(mdnFile)));
                     while((mdnStr = mdnReader.readLine()) != null){
                         success--;
-                        in++;
+                        taskIdSeq++;
                         try {
                             String sendTime = getRandomTime(dateStr);
-                            String TASKID = "6880000" + ConvertSixtyTwoAndTen._10_to_62(in,12);
+                            String TASKID = "6880000" + ConvertSixtyTwoAndTen._10_to_62(taskIdSeq,12);
                             String MESSAGEID = UUID.randomUUID().toString().replace("-", "");
                             String[] split = mdnStr.split(",");
                             String mdn = split[0];
@@ -166,10 +166,10 @@ public class InsertSubmitAndArriveByXuniTwo extends Thread {
                     BufferedReader mdnReader = new BufferedReader(new InputStreamReader(new FileInputStream(mdnFile)));
                     while((mdnStr = mdnReader.readLine()) != null){
                         fail--;
-                        in++;
+                        taskIdSeq++;
                         try {
                             String sendTime = getRandomTime(dateStr);
-                            String TASKID = "6880000" + ConvertSixtyTwoAndTen._10_to_62(in,12);
+                            String TASKID = "6880000" + ConvertSixtyTwoAndTen._10_to_62(taskIdSeq,12);
                             String MESSAGEID = UUID.randomUUID().toString().replace("-", "");
                             String[] split = mdnStr.split(",");
                             String mdn = split[0];
@@ -212,10 +212,10 @@ public class InsertSubmitAndArriveByXuniTwo extends Thread {
                     BufferedReader mdnReader = new BufferedReader(new InputStreamReader(new FileInputStream(mdnFile)));
                     while((mdnStr = mdnReader.readLine()) != null){
                         unkown--;
-                        in++;
+                        taskIdSeq++;
                         try {
                             String sendTime = getRandomTime(dateStr);
-                            String TASKID = "6880000" + ConvertSixtyTwoAndTen._10_to_62(in,12);
+                            String TASKID = "6880000" + ConvertSixtyTwoAndTen._10_to_62(taskIdSeq,12);
                             String MESSAGEID = "1";
                             String[] split = mdnStr.split(",");
                             String mdn = split[0];
