@@ -225,7 +225,7 @@ public class ApiOverStackFailLogParser extends Thread {
             // 如果是预约，将预约时间传递下去
             String bookflag = json.getString("bookflag");
             if ("1".equals(bookflag)) {
-                smsRequest.setSendTimeFlag(Integer.parseInt("1"));
+                smsRequest.setSendTimeFlag(1);
                 String stime = json.getString("stime");
                 smsRequest.setReserve(stime);
             }
@@ -326,9 +326,8 @@ public class ApiOverStackFailLogParser extends Thread {
     public static void putFailSubmitAndReport(SmsRequest sendRequest, int len, String mdn, String failDesc, String uid,
             String price, String limitType) {
         for (int i = 0; i < len; i++) {
-            String newfailDesc = failDesc;
-            String submit = getSubmitString(sendRequest, len, mdn, i, newfailDesc, uid, price);
-            String report = getReportString(sendRequest, len, mdn, i, newfailDesc, uid, price, limitType);
+            String submit = getSubmitString(sendRequest, len, mdn, i, failDesc, uid, price);
+            String report = getReportString(sendRequest, len, mdn, i, failDesc, uid, price, limitType);
             if ("1".equals(sendRequest.getInter())) {
                 MQFactory.getInstance().send(submit, "inter_submit", sendRequest.getSmsId());
                 MQFactory.getInstance().send(report, "inter_report", sendRequest.getSmsId());

@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class ChannelSpeedParser extends Thread {
-    private final String overStackPath;
+    private final String path;
     private final String topic;
     private long startTime;
     private int activeSeconds = 60;
@@ -45,7 +45,7 @@ public class ChannelSpeedParser extends Thread {
     }
 
     public ChannelSpeedParser(String path, String type) {
-        this.overStackPath = path;
+        this.path = path;
         this.topic = type;
     }
 
@@ -66,7 +66,7 @@ public class ChannelSpeedParser extends Thread {
 
     public void processFiles() {
         logger.info("start to processFiles ");
-        File dir = new File(overStackPath);
+        File dir = new File(path);
         if (!dir.exists()) {
             return;
         }
@@ -96,7 +96,7 @@ public class ChannelSpeedParser extends Thread {
                             Boolean over = false;
                             while ((line = reader.readLine()) != null) {
                                 if (!line.isEmpty()) {
-                                    Long lpush = JedisUtil.lpush(0, topic, new String[]{line});
+                                    Long lpush = JedisUtil.lpush(0, topic, line);
                                     if (speed_db_queue_size < lpush) {
                                         over = true;
                                     }

@@ -17,7 +17,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -78,7 +77,7 @@ public class FailApiPcLogParser extends Thread {
             for (int i = 0; i < files.length; i++) {
                 File file = files[i];
                 if (file.isFile()) {
-                    processFiles1(file);
+                    processFile(file);
                 }
 
             }
@@ -86,7 +85,7 @@ public class FailApiPcLogParser extends Thread {
         logger.info("stop to processFiles ");
     }
 
-    private Map<String, String> processFiles1(File file) {
+    private Map<String, String> processFile(File file) {
         BufferedReader reader = null;
         Map<String, String> map = new HashMap<>();
         try {
@@ -228,7 +227,6 @@ public class FailApiPcLogParser extends Thread {
             }
             conn = DbUtil.getConnection();
             String day = "2022-07-27";
-            Calendar.getInstance();
 
             String selectSql = "select id,messageid from SMS_SUBMIT where num=? and mdn=? and taskid=? and create_time>str_to_date(?,'%Y-%m-%d')  limit 1";
             selectStatement = conn.prepareStatement(selectSql);

@@ -17,7 +17,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -87,14 +86,14 @@ public class FailApiPcLogParser2 extends Thread {
         for (int i = 0; i < files.length; i++) {
             File file = files[i];
             if (file.isFile()) {
-                processFiles1(file);
+                processFile(file);
             }
         }
 
         logger.info("stop to processFiles ");
     }
 
-    private Map<String, String> processFiles1(File file) {
+    private Map<String, String> processFile(File file) {
         BufferedReader reader = null;
 
         Map<String, String> map = new HashMap();
@@ -149,7 +148,6 @@ public class FailApiPcLogParser2 extends Thread {
 
                 }
                 for(int j=0;j<size;j++){
-                    String msgId= "1" ;
                     if(!submap.containsKey(taskid+","+mdn+","+j)){
                         fail_writer.writeRecord(line);
                     }
@@ -274,7 +272,6 @@ public class FailApiPcLogParser2 extends Thread {
             conn = DbUtil.getConnection();
             String day = "2022-07-27";
 
-            Calendar cal = Calendar.getInstance();
             String selectSql = "select id,messageid from SMS_SUBMIT where num=? and mdn=? and taskid=? and create_time>str_to_date(?,'%Y-%m-%d')  limit 1";
             selectStatement = conn.prepareStatement(selectSql);
             selectStatement.setInt(1, num);

@@ -189,10 +189,8 @@ public class FailApiPcOverStackLogParser extends Thread {
 
                     if (line != null && !"".equals(line)) {
                         logger.info(line);
-                        String new_line = line;
-
-                        pipeline.lpush(topic, new_line);
-                        logger.info("lpush topic:" + topic + "," + new_line);
+                        pipeline.lpush(topic, line);
+                        logger.info("lpush topic:" + topic + "," + line);
                     }
                     if (processedLines % 1000 == 0) {// 进度只记已同步到redis的行
                         pipeline.sync();

@@ -60,13 +60,13 @@ public class FailClientLogParser extends Thread {
         for (int i = 0; i < files.length; i++) {
             File file = files[i];
             if (file.isFile()) {
-                processFiles1(file);
+                processFile(file);
             }
         }
         logger.info("stop to processFiles ");
     }
 
-    private Map<String, String> processFiles1(File file) {
+    private Map<String, String> processFile(File file) {
         BufferedReader reader = null;
         Map<String, String> map = new HashMap<String, String>();
         try {

@@ -79,7 +79,7 @@ public class PlatformMachineParser extends Thread {
 
                 insertCpuMemoryMonitorData(cpuLoadRateStr, totalPhysicalMemorySize, usedPhysicalMemorySize, useMemoryRate, agentId);
 
-                clearHistoryData2(agentId);
+                clearHistoryData(agentId);
             } catch (Exception e) {
                 logger.error("获取CPU和内存使用率失败:" + e.getMessage(), e);
             }
@@ -137,7 +137,7 @@ public class PlatformMachineParser extends Thread {
         }, 3, 1, TimeUnit.HOURS);
 
         Executors.newScheduledThreadPool(1).scheduleAtFixedRate(() -> {
-            clearHistoryData2(agentId);
+            clearHistoryData(agentId);
         }, 1, 5, TimeUnit.MINUTES);
 
     }
@@ -262,7 +262,7 @@ public class PlatformMachineParser extends Thread {
         }
     }
 
-    public void clearHistoryData2(String agentId) {
+    public void clearHistoryData(String agentId) {
         if (StringUtils.isNotBlank(agentId)) {
             String key = "agentId";
             Map<String, String> map = JedisUtil.hgetAll(key);

@@ -226,12 +226,11 @@ public class PmFailLogParser extends Thread {
 			return;
 		String[] blackmdns = faillist.split(",");
 		String price = "";
-		String new_failDesc = failDesc;
 		if (blackmdns != null && blackmdns.length > 0) {
 			for (int i = 0; i < blackmdns.length; i++) {
 				String mdn = blackmdns[i];
 				price = "";
-				putFailSubmitAndReport(taskId, content,spId,len, mdn, new_failDesc,uid,price,source);
+				putFailSubmitAndReport(taskId, content,spId,len, mdn, failDesc,uid,price,source);
 			}
 		}
 

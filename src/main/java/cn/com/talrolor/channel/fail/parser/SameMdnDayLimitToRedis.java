@@ -63,7 +63,7 @@ public class SameMdnDayLimitToRedis extends Thread {
         for (int i = 0; i < files.length; i++) {
             File file = files[i];
             if (file.isFile()) {
-                if (processFiles1(file) != null) {// 写入redis失败时保留文件
+                if (processFile(file) != null) {// 写入redis失败时保留文件
                     FileUtils.deleteQuietly(file);
                 }
             }
@@ -72,7 +72,7 @@ public class SameMdnDayLimitToRedis extends Thread {
         logger.info("stop to processFiles ");
     }
 
-    private Map<String, String>  processFiles1(File file) {
+    private Map<String, String>  processFile(File file) {
         BufferedReader reader = null;
         Map<String, String> map = new HashMap<String, String>();
         Jedis jedis = null;
