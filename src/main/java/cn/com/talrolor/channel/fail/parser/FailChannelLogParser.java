@@ -216,9 +216,7 @@ public class FailChannelLogParser extends Thread{
 		Jedis jedis = null;
 		Pipeline pipeline = null;
 		try {
-			/* ====================================================================================================
-			   跳过空文件
-			   ==================================================================================================== */
+			// 跳过空文件
 			if (0 == file.length()){
 				logger.info("skip empty file(" + file.getAbsolutePath() + ")");
 				try{
@@ -229,9 +227,7 @@ public class FailChannelLogParser extends Thread{
 				return;
 			}
 			logger.info("processing " + file.getAbsolutePath());
-			/* ====================================================================================================
-			   处理文件与处理断点
-			   ==================================================================================================== */
+			// 处理文件与处理断点
 			File processFile_dir = new File(processFile_path);
 			if(!processFile_dir.exists()){
 				processFile_dir.mkdirs();
@@ -378,7 +374,7 @@ public class FailChannelLogParser extends Thread{
 				//判断是否已存在
 				Long flag = JedisUtil.incr(REDIS_MSGID_DATABASE_NUM_SUBMIT, msgId);
 				JedisUtil.expire(REDIS_MSGID_DATABASE_NUM_SUBMIT, msgId, 60*60);
-				JedisUtil.del(ARRIVE_REDIS_DATABASE, new String[]{arrive_key});
+				JedisUtil.del(ARRIVE_REDIS_DATABASE, arrive_key);
 				if (flag > 1) {
 					logger.info(msgId + " is repeat");
 					return;
@@ -1126,24 +1122,24 @@ public class FailChannelLogParser extends Thread{
 	
 	public void updateSubmit(JSONObject json){
 		Connection conn = null;
-		PreparedStatement selectStatement = null;
+		PreparedStatement updateStatement = null;
 		try{
 			long begin = System.currentTimeMillis();
 			conn = DbUtil.getConnection();
 			String id = (String)json.get("ID");
-			String selectSql = "update SMS_SUBMIT set status=1,messageid=? where id=?";
-			selectStatement = conn.prepareStatement(selectSql);
+			String updateSql = "update SMS_SUBMIT set status=1,messageid=? where id=?";
+			updateStatement = conn.prepareStatement(updateSql);
 			String messageid = json.getString("MESSAGEID");
-			selectStatement.setString(1, messageid);
-			selectStatement.setString(2, id);
-			int resp = selectStatement.executeUpdate();
+			updateStatement.setString(1, messageid);
+			updateStatement.setString(2, id);
+			int resp = updateStatement.executeUpdate();
 			long duration = System.currentTimeMillis()-begin;
 			logger.info("update SMS_SUBMIT set status=1,messageid="+messageid+" where id="+id+",resp:"+resp+"("+duration+"ms)");
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}finally{
 			try {
-				if (selectStatement!=null) selectStatement.close();
+				if (updateStatement!=null) updateStatement.close();
 				if (conn!=null) conn.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
@@ -1154,24 +1150,24 @@ public class FailChannelLogParser extends Thread{
 	
 	public void updateInterSubmit(JSONObject json){
 		Connection conn = null;
-		PreparedStatement selectStatement = null;
+		PreparedStatement updateStatement = null;
 		try{
 			long begin = System.currentTimeMillis();
 			conn = DbUtil.getConnection();
 			String id = (String)json.get("ID");
-			String selectSql = "update INTER_SUBMIT set status=1,messageid=? where id=?";
-			selectStatement = conn.prepareStatement(selectSql);
+			String updateSql = "update INTER_SUBMIT set status=1,messageid=? where id=?";
+			updateStatement = conn.prepareStatement(updateSql);
 			String messageid = json.getString("MESSAGEID");
-			selectStatement.setString(1, messageid);
-			selectStatement.setString(2, id);
-			int resp = selectStatement.executeUpdate();
+			updateStatement.setString(1, messageid);
+			updateStatement.setString(2, id);
+			int resp = updateStatement.executeUpdate();
 			long duration = System.currentTimeMillis()-begin;
 			logger.info("update INTER_SUBMIT set status=1,messageid="+messageid+" where id="+id+",resp:"+resp+"("+duration+"ms)");
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}finally{
 			try {
-				if (selectStatement!=null) selectStatement.close();
+				if (updateStatement!=null) updateStatement.close();
 				if (conn!=null) conn.close();
 			} catch (SQLException e) {
 				e.printStackTrace();

@@ -166,7 +166,7 @@ public class FailDelayArriveLogParser extends Thread {
                         // multi-part messages share one arrive time, cached per task and number
                         if (!"1".equals(size)) {
                             StringBuffer sb = new StringBuffer();
-                            sb.append("radom_").append((String) p.get("TASKID")).append("_").append((String) p.get("MDN"));
+                            sb.append("radom_").append(p.get("TASKID")).append("_").append(p.get("MDN"));
                             String msgId = sb.toString();
                             String time = JedisUtil.get(msgId);
                             if (time != null && !"".equals(time)) {

@@ -134,7 +134,6 @@ public class FailTimeoutYestodayLogParser extends Thread {
 		BufferedReader reader = null;
 		BufferedWriter writer = null;
 		try {
-			long index = 0;
 			if (0 == file.length()) {
 				logger.info("skip empty file(" + file.getAbsolutePath() + ")");
 				try {
@@ -157,8 +156,7 @@ public class FailTimeoutYestodayLogParser extends Thread {
 			int processedLines = 0;
 			while ((line = reader.readLine()) != null) {
 				processedLines++;
-				index = processedLines;
-				if (beginPos < index) {
+				if (beginPos < processedLines) {
 					if (line != null && !"".equals(line)) {
 						logger.info(line);
 						String new_line = line;
@@ -249,8 +247,8 @@ public class FailTimeoutYestodayLogParser extends Thread {
 					}
 
 					if (submit != null) {
-						boolean bb = getSubmitFromMysqlArrive(submit);
-						if (bb == true) {
+						boolean arrived = getSubmitFromMysqlArrive(submit);
+						if (arrived) {
 							submit = null;
 						}
 					}
@@ -521,25 +519,25 @@ public class FailTimeoutYestodayLogParser extends Thread {
 
 	public void updateInterSubmit(JSONObject json) {
 		Connection conn = null;
-		PreparedStatement selectStatement = null;
+		PreparedStatement updateStatement = null;
 		try {
 			long begin = System.currentTimeMillis();
 			conn = DbUtil.getConnection();
 			String id = (String) json.get("ID");
-			String selectSql = "update INTER_SUBMIT set status=1,messageid=? where id=?";
-			selectStatement = conn.prepareStatement(selectSql);
+			String updateSql = "update INTER_SUBMIT set status=1,messageid=? where id=?";
+			updateStatement = conn.prepareStatement(updateSql);
 			String messageid = json.getString("MESSAGEID");
-			selectStatement.setString(1, messageid);
-			selectStatement.setString(2, id);
-			int resp = selectStatement.executeUpdate();
+			updateStatement.setString(1, messageid);
+			updateStatement.setString(2, id);
+			int resp = updateStatement.executeUpdate();
 			long duration = System.currentTimeMillis() - begin;
 			logger.info("update INTER_SUBMIT set status=1,messageid=" + messageid + " where id=" + id + ",resp:" + resp + "(" + duration + "ms)");
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			try {
-				if (selectStatement != null) {
-					selectStatement.close();
+				if (updateStatement != null) {
+					updateStatement.close();
 				}
 				if (conn != null) {
 					conn.close();
@@ -819,7 +817,7 @@ public class FailTimeoutYestodayLogParser extends Thread {
 		}
 	}
 
-	public JSONObject getSubmitFromMysqlNoSubmit1(Map record) {
+	public JSONObject getSubmitFromMysqlByMdn(Map record) {
 		Connection conn = null;
 		JSONObject object = null;
 		PreparedStatement selectStatement = null;
@@ -1099,25 +1097,25 @@ public class FailTimeoutYestodayLogParser extends Thread {
 
 	public void updateSubmit(JSONObject json) {
 		Connection conn = null;
-		PreparedStatement selectStatement = null;
+		PreparedStatement updateStatement = null;
 		try {
 			long begin = System.currentTimeMillis();
 			conn = DbUtil.getConnection();
 			String id = (String) json.get("ID");
-			String selectSql = "update SMS_SUBMIT set status=1,messageid=? where id=?";
-			selectStatement = conn.prepareStatement(selectSql);
+			String updateSql = "update SMS_SUBMIT set status=1,messageid=? where id=?";
+			updateStatement = conn.prepareStatement(updateSql);
 			String messageid = json.getString("MESSAGEID");
-			selectStatement.setString(1, messageid);
-			selectStatement.setString(2, id);
-			int resp = selectStatement.executeUpdate();
+			updateStatement.setString(1, messageid);
+			updateStatement.setString(2, id);
+			int resp = updateStatement.executeUpdate();
 			long duration = System.currentTimeMillis() - begin;
 			logger.info("update SMS_SUBMIT set status=1,messageid=" + messageid + " where id=" + id + ",resp:" + resp + "(" + duration + "ms)");
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			try {
-				if (selectStatement != null) {
-					selectStatement.close();
+				if (updateStatement != null) {
+					updateStatement.close();
 				}
 				if (conn != null) {
 					conn.close();

@@ -22,7 +22,7 @@ public class FailYuexinReportParser extends Thread {
 	private final String parseFailPath = SystemMessage.getString("yuexin_parser_fail_path","/data/flume/fail/yuexin/");
 	
 
-	private static final long ONE_DYA_SECONDS = 24 * 3600 * 1000L;
+	private static final long ONE_DAY_MILLIS = 24 * 3600 * 1000L;
 
 	static class WorkFileFilter implements FileFilter {
 		public boolean accept(File path) {
@@ -61,7 +61,7 @@ public class FailYuexinReportParser extends Thread {
 		}
 
 		for (File file : files) {
-			if (System.currentTimeMillis() - file.lastModified() > ONE_DYA_SECONDS)
+			if (System.currentTimeMillis() - file.lastModified() > ONE_DAY_MILLIS)
 				try {
 					Files.deleteIfExists(Paths.get(file.getAbsolutePath()));
 					logger.info("delete fail file " + file.getAbsolutePath());

@@ -150,16 +150,16 @@ public class LongMsgReportLogParser extends Thread {
 								if ("again_send_longmsg".equals(type)) {
 									dbnum = REDIS_AGAIN_DATABASE_NUM_;
 								}
-								String flag1 = JedisUtil.get(dbnum, msgKey);
-								logger.info(msgKey + ",len:" + flag1 + ",size:" + sizes);
-								if (flag1 == null || "".equals(flag1)) {
-									flag1 = "0";
+								String partCount = JedisUtil.get(dbnum, msgKey);
+								logger.info(msgKey + ",len:" + partCount + ",size:" + sizes);
+								if (partCount == null || "".equals(partCount)) {
+									partCount = "0";
 								}
-								if (sizes != null && flag1 != null && !sizes.equals(flag1) &&
-										Integer.valueOf(sizes) > Integer.valueOf(flag1)) {
-									boolean flag = getArriveFromMysql(record);
+								if (sizes != null && partCount != null && !sizes.equals(partCount) &&
+										Integer.valueOf(sizes) > Integer.valueOf(partCount)) {
+									boolean arrived = getArriveFromMysql(record);
 									//判断数据库是否有回执记录，没有再提交
-									if (!flag) {
+									if (!arrived) {
 										if (!("again_send_longmsg".equals(type))) {
 											//判断api的失败日志后才发送回执
 											String source = (String) record.get("SOURCE");

@@ -268,33 +268,33 @@ public class LongMsgReportMysqlParser extends Thread{
     //     TASKID, MDN, CHANNELID
     public int delArriveLongSmsFromMysql(JSONObject record,Integer id) {
         Connection conn = null;
-        PreparedStatement selectStatement = null;
+        PreparedStatement deleteStatement = null;
         try {
             String taskId = (String) record.get("TASKID");
             String mdn = (String) record.get("MDN");
             String channelid = (String) record.get("CHANNELID");
             Integer sizes =  (Integer)record.get("SIZES");
             conn = DbUtil.getConnection();
-            String selectSql = "delete from sms_arrive_long_sms where taskid=? and mdn=?  and create_time>str_to_date(?,'%Y%m%d')  and CHANNELID =? and sizes =?" ;
+            String deleteSql = "delete from sms_arrive_long_sms where taskid=? and mdn=?  and create_time>str_to_date(?,'%Y%m%d')  and CHANNELID =? and sizes =?" ;
 			if(id!=null){
-				selectSql+=" AND id = "+id;
+				deleteSql+=" AND id = "+id;
 			}
-            selectStatement = conn.prepareStatement(selectSql);
-            selectStatement.setString(1, taskId);
-            selectStatement.setString(2, mdn);
+            deleteStatement = conn.prepareStatement(deleteSql);
+            deleteStatement.setString(1, taskId);
+            deleteStatement.setString(2, mdn);
             String day = "20" +taskId.substring(0, 6);
-            selectStatement.setString(3, day);
-            selectStatement.setInt(5, sizes);
-            selectStatement.setString(4, channelid);
-            int rs = selectStatement.executeUpdate();
+            deleteStatement.setString(3, day);
+            deleteStatement.setInt(5, sizes);
+            deleteStatement.setString(4, channelid);
+            int rs = deleteStatement.executeUpdate();
             return rs;
         } catch (Exception e) {
             e.printStackTrace();
             logger.error("delArriveLongSmsFromMysql", e);;
         } finally {
             try {
-                if(selectStatement != null ){
-                    selectStatement.close();
+                if(deleteStatement != null ){
+                    deleteStatement.close();
                 }
                 if(conn != null ){
                     conn.close();
@@ -358,21 +358,20 @@ public class LongMsgReportMysqlParser extends Thread{
 	
 	public int insertArrive(String id) {
 		Connection conn = null;
-		PreparedStatement selectStatement = null;
-		List<JSONObject> list = new ArrayList<>();
-		String selectSql = "insert into sms_arrive (`ID`, `TASKID`, `MESSAGEID`, `MDN`, `CALLMDN`, `RESULT`, `STAT_DESC`, `ARRIVE_TIME`, `SP_ID`, `CREATE_TIME`, `STATUS`, `CHANNELID`, `SIZES`, `NUM`, `OTYPE`, `PROVINCE`, `source`, `sign`, `res_content`, `SN`, `UID`, `PRICE`) select `ID`, `TASKID`, `MESSAGEID`, `MDN`, `CALLMDN`, `RESULT`, `STAT_DESC`, `ARRIVE_TIME`, `SP_ID`, `CREATE_TIME`, `STATUS`, `CHANNELID`, `SIZES`, `NUM`, `OTYPE`, `PROVINCE`, `source`, `sign`, `res_content`, `SN`, `UID`, `PRICE` from sms_arrive_long_sms where id=?";
+		PreparedStatement insertStatement = null;
+		String insertSql = "insert into sms_arrive (`ID`, `TASKID`, `MESSAGEID`, `MDN`, `CALLMDN`, `RESULT`, `STAT_DESC`, `ARRIVE_TIME`, `SP_ID`, `CREATE_TIME`, `STATUS`, `CHANNELID`, `SIZES`, `NUM`, `OTYPE`, `PROVINCE`, `source`, `sign`, `res_content`, `SN`, `UID`, `PRICE`) select `ID`, `TASKID`, `MESSAGEID`, `MDN`, `CALLMDN`, `RESULT`, `STAT_DESC`, `ARRIVE_TIME`, `SP_ID`, `CREATE_TIME`, `STATUS`, `CHANNELID`, `SIZES`, `NUM`, `OTYPE`, `PROVINCE`, `source`, `sign`, `res_content`, `SN`, `UID`, `PRICE` from sms_arrive_long_sms where id=?";
 		try {
 			conn = DbUtil.getConnection();
-			selectStatement = conn.prepareStatement(selectSql);
-			selectStatement.setString(1, id);
-			int rs = selectStatement.executeUpdate();
+			insertStatement = conn.prepareStatement(insertSql);
+			insertStatement.setString(1, id);
+			int rs = insertStatement.executeUpdate();
 			return rs;
 		} catch (Exception e) {
 			logger.error("id："+id, e);
 		} finally {
 			try {
-				if(selectStatement != null ){
-					selectStatement.close();
+				if(insertStatement != null ){
+					insertStatement.close();
 				}
 				if(conn != null ){
 					conn.close();

@@ -151,7 +151,6 @@ public class LongSmsReportLogParser extends Thread {
 					String taskId = record.get("TASKID");
 					String num = record.get("NUM");
 					String sizes=record.get("SIZES");
-					String channelid=record.get("CHANNELID");
 					if (channelId==null||taskId==null||mdn==null||num==null) {
 						//缓存更新处理进度
 						writer.write(1);
@@ -162,8 +161,8 @@ public class LongSmsReportLogParser extends Thread {
 					Long arrive_time=System.currentTimeMillis()/1000l;
 					Long time=arrive_time-sendTime;
 				
-					String longSmsKey="long_sms_"+taskId+"_"+mdn+"_"+channelid+"_"+sizes;
-					String longSmsSuccessKey="long_sms_succ_"+taskId+"_"+mdn+"_"+channelid+"_"+sizes;
+					String longSmsKey="long_sms_"+taskId+"_"+mdn+"_"+channelId+"_"+sizes;
+					String longSmsSuccessKey="long_sms_succ_"+taskId+"_"+mdn+"_"+channelId+"_"+sizes;
 
 					//超过了时限，直接发送
 					if(time>=long_sms_time){
