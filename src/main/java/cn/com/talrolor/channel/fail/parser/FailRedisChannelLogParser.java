@@ -154,7 +154,6 @@ public class FailRedisChannelLogParser {
 			reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
 			String line = null;
 			Map json;
-			Map seqmq;
 			String msgId, seqId, channelId;
 			String spid, paId, callMdn, mdn, content;
 			String taskid;
@@ -166,13 +165,12 @@ public class FailRedisChannelLogParser {
 					msgId = submit_map.get( channelId+"_"+seqId);
 					logger.info("seqId:" + seqId + ",msgId:" + msgId);
 					if (msgId != null) {
-						seqmq = json;
-						spid = (String) seqmq.get("SPID");
-						paId = (String) seqmq.get("PAID");
-						callMdn = (String) seqmq.get("CALLMDN");
-						taskid = (String)seqmq.get("TASKID");
-						mdn = (String) seqmq.get("MDN");
-						content = (String) seqmq.get("CONTENT");
+						spid = (String) json.get("SPID");
+						paId = (String) json.get("PAID");
+						callMdn = (String) json.get("CALLMDN");
+						taskid = (String)json.get("TASKID");
+						mdn = (String) json.get("MDN");
+						content = (String) json.get("CONTENT");
 						logger.info("seqId:" + seqId + ",msgId:" + msgId + ",paId:" + paId + ",callMdn:" + callMdn+",mdn:"+mdn+",spid:"+spid+ ",taskid:"+taskid);
 						writeSubmit(spid, msgId, paId, callMdn, mdn, seqId,taskid, content);
 					}
@@ -207,8 +205,7 @@ public class FailRedisChannelLogParser {
 		}
 		String mgs = getReportString(spid,msgId,channelId,callMdn,mdn,stat,taskid);
 		try {
-			boolean send_result = false;
-			send_result = MQFactory.getInstance().send(mgs, "sms_report", "report");
+			boolean send_result = MQFactory.getInstance().send(mgs, "sms_report", "report");
 			logger.info("send_result:" + send_result + ",report_topic:" + mgs);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -223,8 +220,7 @@ public class FailRedisChannelLogParser {
 				logger.info("id:" + id + ",channelId:"+channelId+",taskid:"+taskid+",mdn:"+mdn);
 			}
 			else{
-				boolean send_result = false;
-				send_result = true;
+				boolean send_result = true;
 				logger.info("send_result:" + send_result + ",submit_topic:" + mgs);
 			}
 		} catch (Exception e) {
@@ -262,7 +258,7 @@ public class FailRedisChannelLogParser {
 		buff.append(stat);
 		buff.append("\t");
 		buff.append("ARRIVE_TIME=");
-		buff.append(REPORT_FORMAT.format(new java.util.Date()));
+		buff.append(REPORT_FORMAT.format(new Date()));
 		buff.append("\t");
 		buff.append("TASKID=");
 		buff.append(taskid);
@@ -334,7 +330,7 @@ public class FailRedisChannelLogParser {
 		buffer.append(spid);
 		buffer.append("\t");
 		buffer.append("SEND_TIME=");
-		buffer.append(REPORT_FORMAT.format(new java.util.Date()));
+		buffer.append(REPORT_FORMAT.format(new Date()));
 		buffer.append("\t");
 		buffer.append("CHANNELID=");
 		buffer.append(channelId);

@@ -93,7 +93,6 @@ public class FailRedisChannelSubmitLogParser {
 		}
 
 		files = dir.listFiles(new WorkFileFilter());
-		Map reportMap = new LinkedHashMap();
 		for (int i = 0; i < files.length; i++) {
 			File file = files[i];
 			if (file.isFile()) {
@@ -133,7 +132,6 @@ public class FailRedisChannelSubmitLogParser {
 				if (line == null || "".equals(line)) {
 					continue;
 				}
-				Map json = parse(line);
 				map.put(line, "");
 			}
 

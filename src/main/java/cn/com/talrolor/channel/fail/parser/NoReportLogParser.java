@@ -125,7 +125,6 @@ public class NoReportLogParser extends Thread {
 			}
 			logger.info("processing " + file.getAbsolutePath());
 			String line = null;
-			String new_line = null;
 			// create processFile_path
 			File processFile_dir = new File(processFile_path);
 			if (!processFile_dir.exists()) {
@@ -141,9 +140,8 @@ public class NoReportLogParser extends Thread {
 				if (beginPos < processedLines) {
 					if (line != null && !"".equals(line)) {
 						logger.info(line);
-						new_line = line;
 						/**添加没状态报告的 处理对应的下发信息*/
-						parserNoReportlog(new_line);
+						parserNoReportlog(line);
 					}
 					//write
 					writer.write(1);
@@ -214,21 +212,18 @@ public class NoReportLogParser extends Thread {
 			}
 			conn = DbUtil.getConnection();
 			String sql = "select sid from SMS_SUBMIT_NOREPORT where taskid=? and mdn=? ";
-			if (num == null || "".equals(num)) {
-			} else {
+			if (num != null && !"".equals(num)) {
 				sql += " and num=?";
 			}
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, taskid);
 			ps.setString(2, mdn);
-			if (num == null || "".equals(num)) {
-			} else {
+			if (num != null && !"".equals(num)) {
 				ps.setString(3, num);
 			}
 			ResultSet rs = ps.executeQuery();
 			if (rs.next()) {
-				String sid = rs.getString("sid");
-				return sid;
+				return rs.getString("sid");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -256,15 +251,13 @@ public class NoReportLogParser extends Thread {
 	public int deleteSubmit(String sid) {
 		Connection conn = null;
 		PreparedStatement ps = null;
-		int update_result = 0;
 		try {
 
 			conn = DbUtil.getConnection();
 			String sql = "delete from SMS_SUBMIT_NOREPORT where sid=? ";
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, sid);
-			update_result = ps.executeUpdate();
-			return update_result;
+			return ps.executeUpdate();
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(e);

@@ -36,7 +36,7 @@ public class ReportTimeOutLogParser extends HookThread {
 	private static final Logger logger = Logger.getLogger(ReportTimeOutLogParser.class);
 
 	protected static String parsePattern = "([^=\t]+)=([^\t]*)";
-	protected static java.util.regex.Pattern pattern = java.util.regex.Pattern.compile(parsePattern);
+	protected static Pattern pattern = Pattern.compile(parsePattern);
 
 	private static final FastDateFormat FAST_DATE_FORMAT = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
 	private static final int CHANNEL_CONFIG_REFRESH_INTERVAL = 30;// 轮询周期(秒)
@@ -90,11 +90,11 @@ public class ReportTimeOutLogParser extends HookThread {
 
 		// 获取工作目录中的文件列表
 		List<File> files = Arrays.asList(dir.listFiles(new WorkFileFilter()));
-		files.parallelStream().map(t -> processFiles1(t)).collect(Collectors.toList());
+		files.parallelStream().map(t -> processFile(t)).collect(Collectors.toList());
 		logger.info("stop to processFiles ");
 	}
 
-	private Boolean processFiles1(File file) {
+	private Boolean processFile(File file) {
 		BufferedReader reader = null;
 		try {
 			if (0 == file.length()) {
@@ -152,7 +152,7 @@ public class ReportTimeOutLogParser extends HookThread {
 		String INSERT_SQL = "INSERT INTO `sms_arrive_timeout_record` (`TASKID`, `MESSAGEID`, `MDN`, `CALLMDN`, `RESULT`, `STAT_DESC`, `ARRIVE_TIME`, `SP_ID`, `CREATE_TIME`, `STATUS`, `CHANNELID`, `SIZES`, `NUM`, `OTYPE`, `PROVINCE`, `source`,sign, `res_content`,SN,UID,PRICE,SEND_TIME) VALUES ( ?,?,?,?,?,?,?,?,sysdate(),?,?,?,?,?,?,?,?,?,?,?,?,?);";
 		Boolean b = false;
 		Connection conn = null;
-		PreparedStatement selectStatement= null;
+		PreparedStatement insertStatement= null;
 		try {
 			conn = DbUtil.getConnection();
 			if (conn == null) {
@@ -196,38 +196,38 @@ public class ReportTimeOutLogParser extends HookThread {
 			String mdnProvince = MdnProvinceUtil.getMdnProvince(mdn.substring(0, 7));
 			
 			try{
-				selectStatement = conn.prepareStatement(INSERT_SQL);
-				selectStatement.setString(1, taskid);
-				selectStatement.setString(2, messageid);
-				selectStatement.setString(3, mdn);
-				selectStatement.setString(4, callMdn);
-				selectStatement.setInt(5, Integer.parseInt(result));
-				selectStatement.setString(6, desc);
-				selectStatement.setString(7, arriveTime);
-				selectStatement.setInt(8, spid);
-				selectStatement.setInt(9, status!=null?status:0);
-				selectStatement.setInt(10, Integer.parseInt(channelId));
-				selectStatement.setInt(11, Integer.parseInt(sizes));
-				selectStatement.setInt(12, Integer.parseInt(num));
-				selectStatement.setInt(13, otype);
-				selectStatement.setString(14, mdnProvince);
-				selectStatement.setString(15, source);
-				selectStatement.setObject(16, sign,java.sql.Types.VARCHAR);
-				selectStatement.setString(17, content);
+				insertStatement = conn.prepareStatement(INSERT_SQL);
+				insertStatement.setString(1, taskid);
+				insertStatement.setString(2, messageid);
+				insertStatement.setString(3, mdn);
+				insertStatement.setString(4, callMdn);
+				insertStatement.setInt(5, Integer.parseInt(result));
+				insertStatement.setString(6, desc);
+				insertStatement.setString(7, arriveTime);
+				insertStatement.setInt(8, spid);
+				insertStatement.setInt(9, status!=null?status:0);
+				insertStatement.setInt(10, Integer.parseInt(channelId));
+				insertStatement.setInt(11, Integer.parseInt(sizes));
+				insertStatement.setInt(12, Integer.parseInt(num));
+				insertStatement.setInt(13, otype);
+				insertStatement.setString(14, mdnProvince);
+				insertStatement.setString(15, source);
+				insertStatement.setObject(16, sign,java.sql.Types.VARCHAR);
+				insertStatement.setString(17, content);
 				if(StringUtils.isNotBlank(sn)){
-					selectStatement.setString(18, sn);
+					insertStatement.setString(18, sn);
 				}else{
-					selectStatement.setString(18, "");
+					insertStatement.setString(18, "");
 				}
-				selectStatement.setObject(19, uid,java.sql.Types.VARCHAR);
-				selectStatement.setObject(20, price, java.sql.Types.INTEGER);
-				selectStatement.setString(21, formatSendTime);
+				insertStatement.setObject(19, uid,java.sql.Types.VARCHAR);
+				insertStatement.setObject(20, price, java.sql.Types.INTEGER);
+				insertStatement.setString(21, formatSendTime);
 				
 				try (PreparedStatement charsetStatement = conn
 			             .prepareStatement("SET NAMES utf8mb4");) {
 			        charsetStatement.executeUpdate();
 			    }
-				int rs = selectStatement.executeUpdate();
+				int rs = insertStatement.executeUpdate();
 				b = rs > 0;
 			}catch(SQLException e){
 				if (e.getSQLState().equalsIgnoreCase("HY000") 
@@ -237,7 +237,7 @@ public class ReportTimeOutLogParser extends HookThread {
 			                .prepareStatement("SET NAMES utf8mb4");) {
 			            charsetStatement.executeUpdate();
 			     }
-				 int rs = selectStatement.executeUpdate();
+				 int rs = insertStatement.executeUpdate();
 				 b = rs > 0;
 				}else{
 					b = false;
@@ -251,8 +251,8 @@ public class ReportTimeOutLogParser extends HookThread {
 				if(conn!=null){
 					conn.close();
 				}
-				if(selectStatement!=null)
-					selectStatement.close();
+				if(insertStatement!=null)
+					insertStatement.close();
 			}catch(SQLException e){
 				logger.error("关闭数据库连接失败", e);
 			}

@@ -39,10 +39,7 @@ public class SubmitAgainSendUpdateLogParser extends Thread {
 	private static final String SUFFIX_PROCESS_FILE = ".pro";
 
 	private static String processFile_path = SystemMessage.getString("processFile_path");
-	private static String parsePattern;
-	static {
-		parsePattern = "([^=\t]+)=([^\t]*)";
-	}
+	private static String parsePattern = "([^=\t]+)=([^\t]*)";
 	private static Pattern pattern = Pattern.compile(parsePattern);
 	private static String fail_path = SystemMessage.getString("fail_path", "/data/flume/fail");
 	private static FastDateFormat fst = FastDateFormat.getInstance("yyyy-MM-dd");
@@ -64,7 +61,7 @@ public class SubmitAgainSendUpdateLogParser extends Thread {
 			if ((startTime - path.lastModified()) <= activeSeconds * 1000) {
 				return false;
 			}
-			if (!filename.startsWith("submit_update_") && !filename.startsWith("submit_update_")) {
+			if (!filename.startsWith("submit_update_")) {
 				return false;
 			}
 			return true;
@@ -321,8 +318,7 @@ public class SubmitAgainSendUpdateLogParser extends Thread {
 			selectStatement.setString(4, oldday);
 			resultSet = selectStatement.executeQuery();
 			while (resultSet.next()) {
-				String sid = resultSet.getString("sid");
-				return sid;
+				return resultSet.getString("sid");
 			}
 		} catch (Exception e) {
 			logger.error(taskid + "," + mdn + "," + num + "_" + e.getMessage(), e);

@@ -287,12 +287,9 @@ public class SubmitNoReportLogParser extends Thread
 					// 跳过已处理过的记录
 					continue;
 				}
-				Map record;
-
 				if (line != null && !"".equals(line))
 				{
-					JSONObject jsonObject = parse(line);
-					record = jsonObject;
+					Map record = parse(line);
 					String taskid = (String) record.get("TASKID");
 					String mdn = (String) record.get("MDN");
 					String num = (String) record.get("NUM");
@@ -439,12 +436,12 @@ public class SubmitNoReportLogParser extends Thread
 	// 任务
 	class DeleteSubmitThread extends Thread
 	{
-		private String msg;
+		private String key;
 		private CountDownLatch cdl;
 
-		public DeleteSubmitThread(String msg, CountDownLatch cdl)
+		public DeleteSubmitThread(String key, CountDownLatch cdl)
 		{
-			this.msg = msg;
+			this.key = key;
 			this.cdl = cdl;
 		}
 
@@ -453,9 +450,9 @@ public class SubmitNoReportLogParser extends Thread
 		{
 			try
 			{
-				if (msg != null && msg.contains("_"))
+				if (key != null && key.contains("_"))
 				{
-					String[] ss = msg.split("_");
+					String[] ss = key.split("_");
 					String taskId = ss[0];
 					String mdn = ss[1];
 					String num = ss[2];
@@ -543,8 +540,7 @@ public class SubmitNoReportLogParser extends Thread
 			{
 				return null;
 			}
-			String sid = rs.getString("sid");
-			result = sid;
+			result = rs.getString("sid");
 		} catch (Exception e)
 		{
 			logger.error(taskid + "," + mdn + "," + num + "_" + e.getMessage(), e);
@@ -592,8 +588,7 @@ public class SubmitNoReportLogParser extends Thread
 			{
 				return null;
 			}
-			String sid = rs.getString("id");
-			result = sid;
+			result = rs.getString("id");
 		} catch (Exception e)
 		{
 			logger.error(taskid + "," + mdn + "," + num + "_" + e.getMessage(), e);
@@ -618,21 +613,19 @@ public class SubmitNoReportLogParser extends Thread
 	public int deleteSubmit(String taskId, String sid)
 	{
 		Connection conn = null;
-		PreparedStatement updateStatement = null;
-		int update_result = 0;
+		PreparedStatement deleteStatement = null;
 		try
 		{
 			conn = DbUtil.getConnection();
-			updateStatement = conn.prepareStatement("delete from SMS_SUBMIT_NOREPORT where sid=? and create_time>=str_to_date(?,'%Y%m%d')");
+			deleteStatement = conn.prepareStatement("delete from SMS_SUBMIT_NOREPORT where sid=? and create_time>=str_to_date(?,'%Y%m%d')");
 
 			StringBuffer sb = new StringBuffer();
 			sb.append("20").append(taskId.substring(0, 6));
 			String oldday = sb.toString();
-			updateStatement.setLong(1, Long.valueOf(sid));
-			updateStatement.setString(2, oldday);
+			deleteStatement.setLong(1, Long.valueOf(sid));
+			deleteStatement.setString(2, oldday);
 
-			update_result = updateStatement.executeUpdate();
-			return update_result;
+			return deleteStatement.executeUpdate();
 		} catch (Exception e)
 		{
 			logger.error(taskId + "," + sid + "_" + e.getMessage(), e);
@@ -641,8 +634,8 @@ public class SubmitNoReportLogParser extends Thread
 
 			try
 			{
-				if (updateStatement != null)
-					updateStatement.close();
+				if (deleteStatement != null)
+					deleteStatement.close();
 				if (conn != null)
 					conn.close();
 			} catch (SQLException e)

@@ -62,7 +62,7 @@ public class SubmitUpdateReportLogParser extends Thread {
 			if(startTime - path.lastModified() <= activeSeconds * 1000){//前5分钟修改的文件不处理
 				return false;
 			}
-	        if(filename.startsWith("submit_update_")||filename.startsWith("submit_update_")){
+	        if(filename.startsWith("submit_update_")){
 	            return true;    
 	        }else {   
 	            return false;  
@@ -271,9 +271,7 @@ public class SubmitUpdateReportLogParser extends Thread {
 			updateStatement.setString(4, msgId);
 			updateStatement.setLong(5, Long.valueOf(id));
 
-			int update_result = updateStatement.executeUpdate();
-			
-			return update_result;
+			return updateStatement.executeUpdate();
 		} catch (Exception e) {
 			logger.error(id + "_updateSubmitNoreportResult:" + e.getMessage(), e);
 			return 0;
@@ -317,8 +315,7 @@ public class SubmitUpdateReportLogParser extends Thread {
 
 			ResultSet rs = selectStatement.executeQuery();
 			while (rs.next()) {
-				String sid = rs.getString("sid");
-				return sid;
+				return rs.getString("sid");
 			}
 		} catch (Exception e) {
 			logger.error(taskid + "," + mdn + "," + num + "_" + e.getMessage(), e);

@@ -297,9 +297,9 @@ public class UpdateSubmitChannelLogParser extends Thread {
 	private class FlexibleWorker extends Thread {
 
 		private File file = null;
-		private java.util.concurrent.CountDownLatch cdl;
+		private CountDownLatch cdl;
 
-		public FlexibleWorker(File file, java.util.concurrent.CountDownLatch cdl) {
+		public FlexibleWorker(File file, CountDownLatch cdl) {
 			this.file = file;
 			this.cdl = cdl;
 		}
@@ -338,7 +338,7 @@ public class UpdateSubmitChannelLogParser extends Thread {
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
-				} else if (e.getMessage() != null && (Object) e instanceof JedisDataException) {
+				} else if (e.getMessage() != null && e instanceof JedisDataException) {
 					try {
 						Thread.sleep(60 * 1000);
 					} catch (Exception e1) {
